@@ -1845,6 +1845,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 		setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 
 		setContentView(R.layout.activity_flight_bank);
+		DatabaseManager.init(this);
 
 		DisplayMetrics dm = new DisplayMetrics();
 
@@ -1887,7 +1888,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 		// All UI text comes from resultUiString by index, so this list must be loaded before any
 		// label or fragment uses it.
 		resultUiString = ReadExcel
-				.getUIString(getApplicationContext(), dens );
+				.getUIString(getApplicationContext());
 
 		bankgr = (LinearLayout) findViewById(R.id.bac);
 		bankgr.setBackgroundColor(Color.parseColor("#474747"));
@@ -2015,7 +2016,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 
 				startActivity(new Intent().setClass(this, SettingActivity.class)
 						.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-						.putExtra("xaddress", passedMacAddress));
+						.putExtra("DEVICE_ADDRESS", passedMacAddress));
 
 			} else
 				System.out.println("really can set ");

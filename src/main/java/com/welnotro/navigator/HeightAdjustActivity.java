@@ -86,7 +86,6 @@ public class HeightAdjustActivity extends Activity {
 		mDeviceAddress = getIntent().getStringExtra("DEVICE_ADDRESS");
 		Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
 		bindService(gattServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
-		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 		resultUiString = ReadExcel.getUIString(this.getApplicationContext());
 		ActionBar mActionBar = getActionBar();
 		mActionBar.setDisplayShowHomeEnabled(false);
@@ -783,6 +782,7 @@ public class HeightAdjustActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 		// Supplies a default display name when none was set.
 		mDeviceName = (mDeviceName == null) ? "Novax350" : mDeviceName;
 		// Coming back to a live link restarts version polling, with the same 5.5 s delay and 2.5 s

@@ -312,7 +312,7 @@ public class MainActivity extends Activity {
 
 	public void adjustHeight(View view) {
 		startActivity(new Intent().setClass(this, HeightAdjustActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-				.putExtra("xaddress", mDeviceAddress));
+				.putExtra("DEVICE_ADDRESS", mDeviceAddress));
 		overridePendingTransition(0, 0);
 
 	}
@@ -320,7 +320,7 @@ public class MainActivity extends Activity {
 
 	public void tiltAngle(View view) {
 		startActivity(new Intent().setClass(this, CameraTiltActivity.class).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-				.putExtra("xaddress", mDeviceAddress));
+				.putExtra("DEVICE_ADDRESS", mDeviceAddress));
 		overridePendingTransition(0, 0);
 
 	}

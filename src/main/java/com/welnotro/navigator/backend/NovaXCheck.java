@@ -81,9 +81,9 @@ public class NovaXCheck {
 		byte[] resu;
 		if(length > 0){
 			byte[] preff3 = concat(preff2, dataInput);
-			// length+6 makes the checksum loop stop just before index length+5, so it covers
+			// length+7 makes the checksum loop stop just before index length+6, so it covers
 			// index, the zero byte, desp, the length and the payload.
-			byte[] checkSumByte = calculateCheckSum(preff3, length+6, length);
+			byte[] checkSumByte = calculateCheckSum(preff3, length+7, length);
 			resu = concat(preff3, checkSumByte);
 		}else{
 			byte[] checkSumByte = calculateCheckSum(preff2, length+6, length);

@@ -59,11 +59,5 @@ public class SetBackButtonRunnable implements Runnable {
 
 			}
 		});
-		
-		
-		
-		// Re-posts itself after every run, so the lookup, text and listener are set again on each
-		// pass of the handler loop.
-		nHandler.post(this);
 	}
 }
