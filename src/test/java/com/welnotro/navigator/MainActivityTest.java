@@ -149,6 +149,11 @@ public class MainActivityTest {
 		for (Intent s : shadowOf(app).getAllStartedServices())
 			beep |= started(s).equals(PlayMusicIntentService.class.getName());
 		assertTrue(beep);
+		// the linked device goes on to the height, camera and settings screens
+		for (int id : new int[] { R.id.imageButton3, R.id.imageButton4, R.id.imageButton1 }) {
+			main.findViewById(id).performClick();
+			assertEquals(ADDR, shadowOf(main).getNextStartedActivity().getStringExtra("DEVICE_ADDRESS"));
+		}
 	}
 
 	@Test

@@ -133,6 +133,7 @@ public class BluetoothLeService extends Service {
 			mBluetoothGatt.close();
 			mBluetoothGatt = null;
 		}
+		mWriteChar = null;
 		super.onDestroy();
 	}
 
