@@ -52,19 +52,22 @@ public class HeightAdjustActivityTest {
 		NavigatorHost.setUp();
 		DatabaseManager.init(RuntimeEnvironment.getApplication());
 		NovaxDeviceStandIn d = new NovaxDeviceStandIn("00:11:22:33:44:55", "Novax350");
-		if (linked) {
-			BluetoothLeService s = NavigatorHost.service;
-			s.initialize();
-			s.connect(d.address);
-			NavigatorHost.idle(100);
-			BluetoothLeService.getBtGatt().discoverServices();
-			NavigatorHost.idle(100);
-			s.setReadChar();
-			s.setWriteChar();
-			s.setState(2);
-			NavigatorHost.idle(100);
-		}
+		if (linked)
+			link(d);
 		return d;
+	}
+
+	public static void link(NovaxDeviceStandIn d) {
+		BluetoothLeService s = NavigatorHost.service;
+		s.initialize();
+		s.connect(d.address);
+		NavigatorHost.idle(100);
+		BluetoothLeService.getBtGatt().discoverServices();
+		NavigatorHost.idle(100);
+		s.setReadChar();
+		s.setWriteChar();
+		s.setState(2);
+		NavigatorHost.idle(100);
 	}
 
 	private ActivityController<HeightAdjustActivity> open() {

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.welnotro.navigator.adapter.ReadExcel;
-import com.welnotro.navigator.backend.BluetoothLeService;
 import com.welnotro.navigator.backend.DatabaseManager;
 import com.welnotro.navigator.host.NavigatorHost;
 import com.welnotro.navigator.host.NovaxDeviceStandIn;
@@ -50,20 +49,6 @@ public class SettingActivityTest {
 		dev = new NovaxDeviceStandIn("00:11:22:33:44:55", "Novax350");
 		en = ReadExcel.getUIString(app, R.raw.navigator_en);
 		de = ReadExcel.getUIString(app, R.raw.navigator_de);
-	}
-
-	/** The link the main screen leaves behind when Settings opens: connected, handshake done, state 2. */
-	private void connectAsTheMainScreenDid() {
-		BluetoothLeService s = NavigatorHost.service;
-		s.initialize();
-		s.connect(dev.address);
-		NavigatorHost.idle(100);
-		BluetoothLeService.getBtGatt().discoverServices();
-		NavigatorHost.idle(100);
-		s.setReadChar();
-		s.setWriteChar();
-		s.setState(2);
-		NavigatorHost.idle(100);
 	}
 
 	private SettingActivity open(Intent intent) {
@@ -155,7 +140,8 @@ public class SettingActivityTest {
 
 	@Test
 	public void returnToHomeReadsTheDeviceAndSavesTheNewValuesCancelSendsNothing() {
-		connectAsTheMainScreenDid();
+		// the link the main screen leaves behind when Settings opens
+		HeightAdjustActivityTest.link(dev);
 		SettingActivity a = open();
 		tap(a, 7);
 		assertEquals(Arrays.asList("&$H"), commands());
@@ -184,7 +170,7 @@ public class SettingActivityTest {
 		dev.geoFlags = 2;
 		dev.geoH = 12;
 		dev.geoD = 300;
-		connectAsTheMainScreenDid();
+		HeightAdjustActivityTest.link(dev);
 		SettingActivity a = open();
 		tap(a, 8);
 		assertEquals(Arrays.asList("&$N"), commands());
@@ -213,7 +199,7 @@ public class SettingActivityTest {
 		DatabaseManager.init(app);
 		dev.rthMetres = 60;
 		dev.geoD = 250;
-		connectAsTheMainScreenDid();
+		HeightAdjustActivityTest.link(dev);
 		SettingActivity a = open();
 		tap(a, 10);
 		AlertDialog d = dialog();

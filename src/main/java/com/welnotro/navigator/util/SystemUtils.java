@@ -5,6 +5,8 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.welnotro.navigator.PairOldActivity;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
@@ -28,15 +30,10 @@ public class SystemUtils {
 	private static FileWriter logWriter;
 
 	/**
-	 * Example: "6e0a" gives { 0x6e, 0x0a }. An odd length throws StringIndexOutOfBoundsException.
+	 * As PairOldActivity has it: "6e0a" gives { 0x6e, 0x0a }.
 	 */
 	public static byte[] hexStringToByteArray(String s) {
-		int len = s.length();
-		byte[] data = new byte[len / 2];
-		for (int i = 0; i < len; i += 2) {
-			data[i / 2] = (byte) ((Character.digit(s.charAt(i), 16) << 4) + Character.digit(s.charAt(i + 1), 16));
-		}
-		return data;
+		return PairOldActivity.hexStringToByteArray(s);
 	}
 
 	/**

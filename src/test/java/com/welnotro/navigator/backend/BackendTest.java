@@ -14,6 +14,7 @@ import android.content.IntentFilter;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 
+import com.welnotro.navigator.HeightAdjustActivityTest;
 import com.welnotro.navigator.SettingActivity;
 import com.welnotro.navigator.adapter.ReadExcel;
 import com.welnotro.navigator.host.NavigatorHost;
@@ -54,15 +55,7 @@ public class BackendTest {
 				notified.add(i.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA"));
 			}
 		}, new IntentFilter("android.ble.common.ACTION_DATA_NOTIFY"));
-		assertTrue(service.initialize());
-		service.connect(device.address);
-		NavigatorHost.idle(100);
-		BluetoothLeService.getBtGatt().discoverServices();
-		NavigatorHost.idle(100);
-		service.setCmdChar(device.address);
-		service.setReadChar();
-		service.setWriteChar();
-		NavigatorHost.idle(100);
+		HeightAdjustActivityTest.link(device);
 	}
 
 	// J10: the compass and bank tasks reach the device through the service.
