@@ -131,6 +131,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 					"android.ble.common.EXTRA_STATUS",
 					BluetoothGatt.GATT_SUCCESS);
 			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+				connectionCount = 0;
 
 				// Any dialog still showing from an earlier connect is dismissed first, so two
 				// connection dialogs never stack.
@@ -183,7 +184,8 @@ public class FlightBankActivity extends BetterFragmentActivity {
 
 				} else {
 					connectionCount++;
-					mBluetoothLeService.connect(passedMacAddress);
+					if (mBluetoothLeService != null)
+						mBluetoothLeService.connect(passedMacAddress);
 				}
 
 			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
@@ -388,7 +390,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 			// The pattern accepts a "V", two digits, any one character, then the rest, which must
 			// contain whitespace somewhere. A reply containing "V01." also counts even when the
 			// pattern fails.
-			String pattern = "^(V)(\\d{2})(.)(.*)(?=.*[\\s])$";
+			String pattern = "^(V)(\\d{2})(.)(.*)(?=.*[\\s])";
 			Pattern regex = Pattern.compile(pattern);
 			Matcher matcher = regex.matcher(message);
 
@@ -423,7 +425,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 		System.out.println("on resumee");
 
 		// The receiver is registered and the service bound on every resume. The receiver is
-		// unregistered only in onDestroy, and the service is unbound in onStop.
+		// unregistered in onPause, and the service is unbound in onStop.
 		registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 		Intent i1 = new Intent(this, BluetoothLeService.class);
 		bindService(i1, mServiceConnection, Context.BIND_AUTO_CREATE);
@@ -463,7 +465,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-
+		unregisterReceiver(mGattUpdateReceiver);
 	}
 
 	@Override
@@ -611,9 +613,11 @@ public class FlightBankActivity extends BetterFragmentActivity {
 				}
 
 				// After one second the profile at this fragment's own index is reloaded and
-				// redrawn.
+				// redrawn, unless the page has left the pager by then.
 				new Handler().postDelayed(new Runnable() {
 					public void run() {
+						if (getActivity() == null)
+							return;
 						PlaceholderFragment.this.flightP = DatabaseManager
 								.getInstance().getFlightProfile(index);
 						initialise(rootZ, flightP);
@@ -914,8 +918,8 @@ public class FlightBankActivity extends BetterFragmentActivity {
 
 				btnSave.setVisibility(View.VISIBLE);
 
-				// Flight mode 4 is I.R.P.C; any other value is shown as Normal. isExert is static,
-				// so it is shared by every page.
+				// Flight mode 4 is I.R.P.C; any other value is shown as Normal. isExert belongs to
+				// this page.
 				if (ffp.getFlightmode() == 4) {
 					isExert = true;
 
@@ -940,7 +944,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 
 		}
 
-		static boolean isExert = false;
+		boolean isExert = false;
 
 		int loadState = 0;
 
@@ -1353,7 +1357,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 
 				mViewPager.setPagingEnabled(false);
 
-				// Only the static mode flag and the button appearance change. The mode is stored
+				// Only this page's mode flag and the button appearance change. The mode is stored
 				// when the profile is saved.
 				isExert = !isExert;
 
@@ -1793,7 +1797,6 @@ public class FlightBankActivity extends BetterFragmentActivity {
 
 		dots = null;
 
-		unregisterReceiver(mGattUpdateReceiver);
 		super.onDestroy();
 
 	}

@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -48,19 +49,18 @@ public class FlightBankActivityTest {
 	private static final String ADDRESS = "00:11:22:33:44:55";
 	private NovaxDeviceStandIn device;
 	private ArrayList<String> ui;
+	private ActivityController<FlightBankActivity> controller;
 
 	@Before
 	public void setUp() throws Exception {
 		NavigatorHost.setUp();
-		// a fresh process: the page mode flag is static
-		PlaceholderFragment.isExert = false;
 		device = new NovaxDeviceStandIn(ADDRESS, "Novax350");
 		ui = ReadExcel.getUIString(RuntimeEnvironment.getApplication());
 	}
 
 	private FlightBankActivity open() {
 		Intent i = new Intent(RuntimeEnvironment.getApplication(), FlightBankActivity.class).putExtra("xaddress", ADDRESS);
-		ActivityController<FlightBankActivity> c = Robolectric.buildActivity(FlightBankActivity.class, i).create();
+		ActivityController<FlightBankActivity> c = controller = Robolectric.buildActivity(FlightBankActivity.class, i).create();
 		// the back button is set up once: a runnable re-posting itself would keep the looper busy for ever
 		ShadowLooper l = shadowOf(Looper.getMainLooper());
 		for (int n = 0; n < 100 && !l.isIdle(); n++)
@@ -162,12 +162,48 @@ public class FlightBankActivityTest {
 		assertEquals("b 2 4 25.0 150.0 200.0 0.2 2.5", (char) f[4] + " " + b.get() + " " + b.get() + " " + b.getFloat() + " "
 				+ b.getFloat() + " " + b.getFloat() + " " + b.getFloat() + " " + b.getFloat());
 		assertEquals("Hawk1", new String(f, 28, f.length - 29));
+		// swiped on before the page reloads, a second after the upload: the page is gone by then
+		((CustomViewPager) act.findViewById(R.id.pager)).setCurrentItem(3, false);
+		NavigatorHost.idle(1000);
 
 		assertEquals(ui.get(11), ((Button) act.findViewById(R.id.imageButtoasdasdn1)).getText().toString());
 		act.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		Intent next = shadowOf(act).getNextStartedActivity();
 		assertEquals(SettingActivity.class.getName(), next.getComponent().getClassName());
 		assertEquals(ADDRESS, next.getStringExtra("DEVICE_ADDRESS"));
+	}
+
+	/** Page 1 (I.R.P.C) is built beside page 0 (Normal): page 0 saved again keeps its own mode. */
+	@Test
+	public void eachPageSavesItsOwnMode() throws Exception {
+		FlightBankActivity act = open();
+		for (int i = 0; i < 2; i++) {
+			FlightProfile fp = new FlightProfile();
+			fp.setMaxAngle(30);
+			fp.setMaxRotate(150);
+			fp.setMaxClimb(200);
+			fp.setMidDeadBand(0.2f);
+			fp.setSlowDownAcc(2.5f);
+			fp.setName("P" + i);
+			fp.setFlightmode((byte) (4 * i));
+			DatabaseManager.getInstance().createOrUpdateProfile(i, fp, "", "", act);
+		}
+		PlaceholderFragment p = page(open(), 0);
+		assertEquals("Normal", mode(p).getText().toString());
+		click(p.btnSave); // edit
+		click(p.btnSave);
+		assertEquals(0, DatabaseManager.getInstance().getFlightProfile(0).getFlightmode());
+	}
+
+	/** Paused and resumed, the screen is registered for the link's broadcasts once. */
+	@Test
+	public void oneRegistrationAcrossPauseAndResume() throws Exception {
+		open();
+		controller.pause().resume();
+		int n = 0;
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers())
+			n += w.getIntentFilter().hasAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED") ? 1 : 0;
+		assertEquals(1, n);
 	}
 
 	/** Save reports the first value left unset, then a placeholder name, and stores nothing. */
