@@ -560,9 +560,9 @@ public class CameraTiltActivity extends Activity{
         	
             	// Matches "V", two digits, any one character, then the rest of the line, for
             	// example "V01.09 ". The lookahead needs at least one whitespace character after
-            	// the match point, so a reply with no trailing space or newline can still pass
-            	// through the contains("V01.") fallback.
-            	String pattern= "^(V)(\\d{2})(.)(.*)(?=.*[\\s])$";
+            	// them, so a reply with no trailing space or newline can still pass through the
+            	// contains("V01.") fallback.
+            	String pattern= "^(V)(\\d{2})(.)(.*)(?=.*[\\s])";
             	
 	            // Create a Pattern object
 	            Pattern r = Pattern.compile(pattern);
@@ -621,6 +621,8 @@ public class CameraTiltActivity extends Activity{
 	            	   fVerS = "1.16";
 	            	  
 	            	}
+	            	textView1.setText(resultUiString.get(11));
+	            	textView2.setText(resultUiString.get(12) + fVerS);
 	            	
 		        	SharedPreferences.Editor editor = getSharedPreferences("novax", MODE_PRIVATE).edit();
 			   		editor.putString("fVersion", fVerS);
@@ -757,8 +759,8 @@ public class CameraTiltActivity extends Activity{
     
     /**
      * Finishes the version handshake: closes the wait dialog, stops version polling, and adds the
-     * device to the database by address if it is not already there. mName is never assigned in
-     * this class, so new records get whatever NovaxDevice makes of a null name.
+     * device to the database by address if it is not already there, under the device name
+     * ("Novax350" unless one was set).
      */
     public void writeToDB() {
        
@@ -785,7 +787,7 @@ public class CameraTiltActivity extends Activity{
    	  getNd = (NovaxDevice) DatabaseManager.getInstance().getDevice(mDeviceAddress);
        
        if (getNd == null) {
-           getNd = new NovaxDevice(mName, mDeviceAddress);
+           getNd = new NovaxDevice(mDeviceName, mDeviceAddress);
            DatabaseManager.getInstance().addDevice(getNd);
        } else {
            getNd.getName();
@@ -807,6 +809,7 @@ public class CameraTiltActivity extends Activity{
 			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
 				
 				System.out.print("connected");
+				connectionCount = 0;
 				
 				if(pairingD != null && pairingD.isShowing()) {    				
 					pairingD.dismiss();
@@ -914,9 +917,7 @@ public class CameraTiltActivity extends Activity{
 	    		if ( connectionCount == 3  ) {
 					
 	    			if( progressD != null && progressD.isShowing() ) {
-	    				// hide() keeps the dialog attached to the window; the reference is dropped
-	    				// anyway.
-	    				progressD.hide();
+	    				progressD.dismiss();
 	    				progressD = null;  
 	    				
 	    			}
@@ -928,7 +929,8 @@ public class CameraTiltActivity extends Activity{
 					startActivity(intent1);
 				} else {
 					connectionCount += 1;
-					mBluetoothLeService.connect(mDeviceAddress);
+					if (mBluetoothLeService != null)
+						mBluetoothLeService.connect(mDeviceAddress);
 				}
 				
 			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
@@ -1140,9 +1142,19 @@ public class CameraTiltActivity extends Activity{
 			tasjCamJ = null;
 		}
 		
-		// Unbinds only if the service connected. If the activity is destroyed before binding
-		// finishes, the binding is left in place.
-		if (mServiceConnection != null && mBluetoothLeService != null) {			
+		// The checksum and version pollers end with the screen.
+		if ( timerCheck != null ) {
+			timerCheck.cancel();
+			timerCheck = null;
+		}
+
+		if ( timerVersion != null ) {
+			timerVersion.cancel();
+			timerVersion = null;
+		}
+
+		// The binding made in onCreate is released whether or not the service connected.
+		if (mServiceConnection != null) {			
             unbindService(mServiceConnection);
       		mBluetoothLeService = null;
 		}

@@ -316,6 +316,7 @@ public class HeightAdjustActivity extends Activity {
 			int status = intent.getIntExtra("android.ble.common.EXTRA_STATUS", 0);
 			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
 				System.out.print("connected");
+				connectionCount = 0;
 				// Old dialogs are closed before a new one is shown, so only one progress dialog is
 				// referenced at a time.
 				if (pairingD != null && pairingD.isShowing()) {
@@ -395,7 +396,7 @@ public class HeightAdjustActivity extends Activity {
 				// is sent to the pairing screen and the counter is reset.
 				if (connectionCount == 3) {
 					if (progressD != null && progressD.isShowing()) {
-						progressD.hide();
+						progressD.dismiss();
 						progressD = null;
 					}
 					connectionCount = 0;
@@ -406,9 +407,10 @@ public class HeightAdjustActivity extends Activity {
 					startActivity(inastent);
 				} else {
 					// This is still under the limit, so the count is bumped and the connection is
-					// retried. mBluetoothLeService must be bound here or this throws.
+					// retried while the service is bound.
 					connectionCount++;
-					mBluetoothLeService.connect(mDeviceAddress);
+					if (mBluetoothLeService != null)
+						mBluetoothLeService.connect(mDeviceAddress);
 				}
 			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
 				displayGattServices(mBluetoothLeService.getSupportedGattServices());
@@ -479,11 +481,10 @@ public class HeightAdjustActivity extends Activity {
 			System.out.println("message :" + message);
 			System.out.println("iSReset :" + iSReset);
 			if (!iSReset) {
-				// This matches 'V', two digits, any one character and the rest. The lookahead
-				// before $ can only succeed where Java's $ sits before a final line terminator, so
-				// the message must end in one. The contains("V01.") test below also accepts a
-				// reply without it.
-				String pattern = "^(V)(\\d{2})(.)(.*)(?=.*[\\s])$";
+				// This matches 'V', two digits, any one character and the rest, with a space or
+				// line end after them. The contains("V01.") test below also accepts a reply
+				// without one.
+				String pattern = "^(V)(\\d{2})(.)(.*)(?=.*[\\s])";
 				Pattern regex = Pattern.compile(pattern);
 				Matcher matcher = regex.matcher(message);
 				System.out.println("V message :" + message);
@@ -520,6 +521,8 @@ public class HeightAdjustActivity extends Activity {
 					} else if (message.contains("1.16")) {
 						fVerS = "1.16";
 					}
+					textView1.setText(resultUiString.get(11));
+					textView2.setText(resultUiString.get(12) + fVerS);
 					SharedPreferences.Editor editor = getSharedPreferences("novax", 0).edit();
 					editor.putString("fVersion", fVerS);
 					// commit() writes synchronously. The apply() after it writes the same values
@@ -757,9 +760,8 @@ public class HeightAdjustActivity extends Activity {
 		}
 		NovaxDevice getNd = DatabaseManager.getInstance().getDevice(mDeviceAddress);
 		if (getNd == null) {
-			// mName is never assigned in this class, so new entries get whatever default the field
-			// holds.
-			getNd = new NovaxDevice(mName, mDeviceAddress);
+			// New entries take the device name, "Novax350" unless one was set.
+			getNd = new NovaxDevice(mDeviceName, mDeviceAddress);
 			DatabaseManager.getInstance().addDevice(getNd);
 		} else {
 			getNd.getName();
@@ -884,9 +886,18 @@ public class HeightAdjustActivity extends Activity {
 			tasjCamJ.cancel();
 			tasjCamJ = null;
 		}
-		// Unbinding happens only if the service actually connected. Clearing the field stops later
-		// callbacks from using it.
-		if (mServiceConnection != null && mBluetoothLeService != null) {
+		// The checksum and version pollers end with the screen.
+		if (timerCheck != null) {
+			timerCheck.cancel();
+			timerCheck = null;
+		}
+		if (timerVersion != null) {
+			timerVersion.cancel();
+			timerVersion = null;
+		}
+		// The binding made in onCreate is released whether or not the service connected.
+		// Clearing the field stops later callbacks from using it.
+		if (mServiceConnection != null) {
 			unbindService(mServiceConnection);
 			mBluetoothLeService = null;
 		}

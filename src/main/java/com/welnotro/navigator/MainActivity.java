@@ -380,9 +380,9 @@ public class MainActivity extends Activity {
 			if (iSReset) {
 				return;
 			}
-			// The text must start with "V" and two digits. The "V01." check below also accepts
-			// messages the regex rejects.
-			String pattern = "^(V)(\\d{2})(.)(.*)(?=.*[\\s])$";
+			// The text must start with "V" and two digits and hold a space or line end after them.
+			// The "V01." check below also accepts messages the regex rejects.
+			String pattern = "^(V)(\\d{2})(.)(.*)(?=.*[\\s])";
 			// Create a Pattern object
 			Pattern r = Pattern.compile(pattern);
 
@@ -411,7 +411,6 @@ public class MainActivity extends Activity {
 				Intent intent = new Intent(MainActivity.this, PlayMusicIntentService.class);
 				startService(intent);
 				textView1.setText(resultUiString.get(11));
-				textView2.setText(resultUiString.get(12) + "1.0");
 				// The version defaults to "1.0". The checks run in order, so the first of 0.96,
 				// 1.09 or 1.16 found in the text wins. For example, "V00.96 " stores "0.96".
 				String fVerS = "1.0";
@@ -430,6 +429,7 @@ public class MainActivity extends Activity {
 					fVerS = "1.16";
 
 				}
+				textView2.setText(resultUiString.get(12) + fVerS);
 
 				SharedPreferences preferences = getSharedPreferences("novax", Context.MODE_PRIVATE);
 				SharedPreferences.Editor editor = preferences.edit();
@@ -799,6 +799,7 @@ public class MainActivity extends Activity {
 			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
 
 				System.out.print("connected");
+				connectionCount = 0;
 				if (pairingD != null)
 					if (pairingD.isShowing()) {
 
@@ -887,7 +888,7 @@ public class MainActivity extends Activity {
 				if (connectionCount == 3) {
 
 					if (progressD != null && progressD.isShowing()) {
-						progressD.hide();
+						progressD.dismiss();
 						progressD = null;
 					}
 
@@ -901,7 +902,8 @@ public class MainActivity extends Activity {
 
 				} else {
 					connectionCount++;
-					mBluetoothLeService.connect(mDeviceAddress);
+					if (mBluetoothLeService != null)
+						mBluetoothLeService.connect(mDeviceAddress);
 
 				}
 				textView1.setText(resultUiString.get(10));
@@ -1111,6 +1113,19 @@ public class MainActivity extends Activity {
 	
 
 	protected void onDestroy() {
+		// The checksum and version pollers and the wait dialog end with the screen.
+		if (timerCheck != null) {
+			timerCheck.cancel();
+			timerCheck = null;
+		}
+		if (timerVersion != null) {
+			timerVersion.cancel();
+			timerVersion = null;
+		}
+		if (progressD != null) {
+			progressD.dismiss();
+			progressD = null;
+		}
 		// The service is stopped and unbound only if it connected. Otherwise unbindService is
 		// skipped.
 		if (mServiceConnection != null && mBluetoothLeService != null) {

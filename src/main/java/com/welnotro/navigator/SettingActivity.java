@@ -120,6 +120,7 @@ public class SettingActivity extends Activity {
 					BluetoothGatt.GATT_SUCCESS);
 			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
 				System.out.print("connected");
+				connectionCount = 0;
 				if(pairingD != null && pairingD.isShowing()){
 					pairingD.dismiss();
 					pairingD = null;
@@ -205,7 +206,7 @@ public class SettingActivity extends Activity {
 				// the pairing screen instead.
 				if (connectionCount == 3) {
 					if (progressD != null && progressD.isShowing()) {
-						progressD.hide();
+						progressD.dismiss();
 						progressD = null;
 					}
 					connectionCount = 0;
@@ -214,10 +215,10 @@ public class SettingActivity extends Activity {
 							.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(inastent);
 				} else {
-					// This branch dereferences the service without a null check, so it relies on
-					// the service still being bound when a disconnect arrives.
+					// The connection is retried while the service is bound.
 					connectionCount++;
-					mBluetoothLeService.connect(mDeviceAddress);
+					if (mBluetoothLeService != null)
+						mBluetoothLeService.connect(mDeviceAddress);
 				}
 
 			} else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED"
@@ -1057,7 +1058,7 @@ public class SettingActivity extends Activity {
 					reboot();
 				}
 			}else{
-				String pattern = "^(V)(\\d{2})(.)(.*)(?=.*[\\s])$";
+				String pattern = "^(V)(\\d{2})(.)(.*)(?=.*[\\s])";
 
 				// Create a Pattern object
 				Pattern r = Pattern.compile(pattern);
@@ -1245,7 +1246,7 @@ public class SettingActivity extends Activity {
 		NovaxDevice getNd = DatabaseManager.getInstance().getDevice(
 				mDeviceAddress);
 		if (getNd == null) {
-			NovaxDevice insert = new NovaxDevice(mName, mDeviceAddress);
+			NovaxDevice insert = new NovaxDevice(mDeviceName, mDeviceAddress);
 
 			DatabaseManager.getInstance().addDevice(insert);
 
@@ -1426,14 +1427,22 @@ public class SettingActivity extends Activity {
 
 	@Override
 	protected void onDestroy() {
-		// The receiver is unregistered only together with the unbind, and only while the service
-		// reference is still set.
-		if ((mServiceConnection != null  && mBluetoothLeService != null)) {
+		// The checksum and version pollers end with the screen.
+		if(timerCheck != null){
+			timerCheck.cancel();
+			timerCheck = null;
+		}
+		if(timerVersion != null){
+			timerVersion.cancel();
+			timerVersion = null;
+		}
+		// The binding and the receiver made in onCreate are released whether or not the service
+		// connected.
+		if (mServiceConnection != null) {
 			unbindService(mServiceConnection);
 			mBluetoothLeService = null;
-			unregisterReceiver(mGattUpdateReceiver);
-
 		}
+		unregisterReceiver(mGattUpdateReceiver);
 		SystemUtils.cleanup();
 
 		super.onDestroy();

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -33,10 +34,12 @@ public class CameraTiltActivityTest {
 	private CameraTiltActivity a;
 	private ImageButton toggle;
 
-	private void open(NovaxDeviceStandIn device) {
-		a = Robolectric.buildActivity(CameraTiltActivity.class,
-				new Intent(app, CameraTiltActivity.class).putExtra("DEVICE_ADDRESS", device.address)).setup().get();
+	private ActivityController<CameraTiltActivity> open(NovaxDeviceStandIn device) {
+		ActivityController<CameraTiltActivity> c = Robolectric.buildActivity(CameraTiltActivity.class,
+				new Intent(app, CameraTiltActivity.class).putExtra("DEVICE_ADDRESS", device.address)).setup();
+		a = c.get();
 		toggle = a.findViewById(R.id.imageButton1);
+		return c;
 	}
 
 	private int image() {
@@ -62,6 +65,12 @@ public class CameraTiltActivityTest {
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		((ViewGroup) a.findViewById(R.id.textView1).getParent()).getChildAt(1).performClick();
 		assertEquals(ui.get(15) + "\n" + ui.get(16), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void closingStopsTheVersionPoll() throws Exception {
+		NovaxDeviceStandIn device = HeightAdjustActivityTest.device(true);
+		HeightAdjustActivityTest.assertQuietOnceClosed(open(device), device);
 	}
 
 	/** A height reply (M frame) whose byte 4 reads as "on" is not taken for the camera state. */

@@ -129,11 +129,26 @@ public class HeightAdjustActivityTest {
 		for (int i = 0; i < 100 && DatabaseManager.getInstance().getDevice(device.address) == null; i++)
 			NavigatorHost.passRealTime(100);
 		assertNotNull(DatabaseManager.getInstance().getDevice(device.address));
+		assertEquals(ui.get(12) + "1.16", ((TextView) a.findViewById(R.id.textView2)).getText().toString());
 		int sent = heightFrames();
 		assertTrue(sent > 1);
 		NavigatorHost.passRealTime(1600);
 		assertEquals(sent, heightFrames());
 		c.pause();
+	}
+
+	/** A screen closed while its version poll is due sends the device nothing more (J5, J6, J7). */
+	static void assertQuietOnceClosed(ActivityController<?> c, NovaxDeviceStandIn d) throws InterruptedException {
+		c.pause().resume().pause().stop().destroy();
+		d.received.clear();
+		NavigatorHost.passRealTime(6000);
+		assertEquals(0, d.received.size());
+	}
+
+	@Test
+	public void closingStopsTheVersionPoll() throws Exception {
+		device = device(true);
+		assertQuietOnceClosed(open(), device);
 	}
 
 	/** Values 1 to 4 snap to 0 (off); a release before the service is bound only sets the label. */

@@ -142,7 +142,7 @@ public class MainActivityTest {
 		// the version poll starts 5.5 s after the handshake
 		NavigatorHost.passRealTime(6000);
 		assertEquals(en.get(11), text(main, R.id.textView1));
-		assertEquals(en.get(12) + "1.0", text(main, R.id.textView2));
+		assertEquals(en.get(12) + "1.16", text(main, R.id.textView2));
 		assertEquals("1.16", app.getSharedPreferences("novax", 0).getString("fVersion", null));
 		assertEquals("Novax350", DatabaseManager.getInstance().getDevice(ADDR).getName());
 		boolean beep = false;
@@ -161,11 +161,13 @@ public class MainActivityTest {
 		NovaxDeviceStandIn dev = new NovaxDeviceStandIn(ADDR, "Novax350");
 		ActivityController<MainActivity> c = connect(dev);
 		SharedPreferences novax = app.getSharedPreferences("novax", 0);
-		String[][] replies = { { "V00.96 ", "0.96" }, { "V01.09 ", "1.09" }, { "V01.16 ", "1.16" }, { "V02.00 ", "1.0" } };
+		// 0.96 ends its reply with the space alone
+		String[][] replies = { { "V00.96 ", "0.96" }, { "V01.09 \n", "1.09" }, { "V01.16 \n", "1.16" }, { "V02.00 \n", "1.0" } };
 		for (String[] r : replies) {
 			askVersion(c, dev, r[0]);
 			assertEquals(r[1], novax.getString("fVersion", null));
 			assertEquals(en.get(11), text(c.get(), R.id.textView1));
+			assertEquals(en.get(12) + r[1], text(c.get(), R.id.textView2));
 		}
 		// "enable off" and the device goes quiet: the screen connects again, which times out
 		dev.inRange = false;

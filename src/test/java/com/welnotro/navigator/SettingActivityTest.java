@@ -233,6 +233,13 @@ public class SettingActivityTest {
 	}
 
 	@Test
+	public void closingStopsTheVersionPoll() throws Exception {
+		HeightAdjustActivityTest.link(dev);
+		HeightAdjustActivityTest.assertQuietOnceClosed(Robolectric.buildActivity(SettingActivity.class,
+				new Intent(app, SettingActivity.class).putExtra("DEVICE_ADDRESS", dev.address)).setup(), dev);
+	}
+
+	@Test
 	public void disconnectedDeviceRowsOfferPairing() {
 		SettingActivity a = open();
 		for (int row = 7; row <= 10; row++) {

@@ -47,7 +47,8 @@ public class NovaxDeviceStandIn {
 	public boolean inRange = true;
 	// its state
 	public int height, camera, cameraAngle, rthMetres, rthMode, geoFlags, geoH, geoD;
-	public String firmware = "V01.16 ";
+	/** The whole version reply: text and a line end (older firmware ends it with the space alone). */
+	public String firmware = "V01.16 \n";
 	/**
 	 * The bank profiles stored per option: the setBank payload (BluetoothLeService.setBank), whose
 	 * first byte is the option; getBank(option) answers with it, nothing while none is stored.
@@ -200,7 +201,7 @@ public class NovaxDeviceStandIn {
 		}
 		switch (f[2]) {
 		case 'V':
-			return (firmware + "\n").getBytes();
+			return firmware.getBytes();
 		case 'M':
 			return frame('M', 1).put((byte) height).array();
 		case 'm':
