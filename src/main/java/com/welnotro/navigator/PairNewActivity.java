@@ -227,8 +227,11 @@ public class PairNewActivity extends Activity {
 			// set upof listView
 			gv = (GridView) findViewById(R.id.pair_gridview);
 			dbMan = DatabaseManager.getInstance();
-			mHandler = new Handler();
-			scnHandler = new Handler();
+			// Later visits keep the handlers that hold the first scan, so leaving can cancel it.
+			if (scnHandler == null) {
+				mHandler = new Handler();
+				scnHandler = new Handler();
+			}
 			System.out.println("go there");
 		}
 	}
@@ -439,7 +442,9 @@ public class PairNewActivity extends Activity {
 		public void onScanResult(int callbackType, ScanResult result) {
 			System.out.println("dscan 2");
 			BluetoothDevice btDevice = result.getDevice();
-			if (btDevice != null) {
+			// A record shorter than 57 bytes cannot hold the service UUID where it is read below.
+			if (btDevice != null && result.getScanRecord() != null
+					&& result.getScanRecord().getBytes().length >= 57) {
 				System.out.println("dscan 3");
 				byte[] scanRecord = result.getScanRecord().getBytes();
 				String strUUID = SampleGattAttributes.NOVAX_SERVICE_V.replace("-",
@@ -447,8 +452,6 @@ public class PairNewActivity extends Activity {
 				// in the reversed record the 16-byte service UUID starts at offset 41
 				reverseByte(scanRecord);
 				byte[] checkBytes = new byte[16];
-				// The copy needs at least 57 bytes in the reversed record. A shorter record throws
-				// ArrayIndexOutOfBoundsException inside the callback.
 				System.arraycopy(scanRecord, 41, checkBytes, 0, 16);
 				// Matches only when the 16 copied bytes equal the service UUID, read as hex after
 				// its dashes are removed.
@@ -574,6 +577,10 @@ public class PairNewActivity extends Activity {
 				mHandler.removeCallbacksAndMessages(null);
 			}
 
+			if (progressD != null && progressD.isShowing()) {
+				progressD.dismiss();
+				progressD = null;
+			}
 			PairNewActivity.this.finish();
 		} else if (requestCode == REQUEST_ENABLE_BT && resultCode == RESULT_OK) {
 			System.out.println("go 2");
@@ -586,6 +593,10 @@ public class PairNewActivity extends Activity {
 						mLeDeviceListAdapter.add(deviceConnected);
 					}
 				}
+			}
+			// The loop started before Bluetooth was on stops, so only the new one scans.
+			if (scnHandler != null && runScanRunnable != null) {
+				scnHandler.removeCallbacksAndMessages(null);
 			}
 			mHandler = new Handler();
 			scnHandler = new Handler();
@@ -694,6 +705,10 @@ public class PairNewActivity extends Activity {
 			unbindService(mServiceConnection);
 			mBluetoothLeService = null;
 		}
+		if (bolBroacastRegistred) {
+			unregisterReceiver(mGattUpdateReceiver);
+			bolBroacastRegistred = false;
+		}
 		SystemUtils.cleanup();
 		super.onDestroy();
 	}
@@ -733,7 +748,7 @@ public class PairNewActivity extends Activity {
 			mScanning = true;
 			startScan();
 		} else {
-			startScan();
+			stopScan();
 
 			System.out.println("scan disable");
 			mScanning = false;

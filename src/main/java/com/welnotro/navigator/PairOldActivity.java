@@ -181,10 +181,10 @@ public class PairOldActivity extends Activity {
 
 	public void scanDialog() {
 		// The searching dialog appears only when no device address was passed in. Any earlier
-		// dialog is hidden first, so only one is ever showing.
+		// dialog is dismissed first, so only one is ever showing.
 		if (connectedAddress == null) {
 			if (progressD != null && progressD.isShowing()) {
-				progressD.hide();
+				progressD.dismiss();
 				progressD = null;
 			}
 			progressD = new ProgressDialog(PairOldActivity.this, android.R.style.Theme_Holo_Dialog_NoActionBar);
@@ -259,7 +259,8 @@ public class PairOldActivity extends Activity {
 			// is cleared as a whole, as onStop does.
 			runScan = new Runnable() {
 				public void run() {
-					if (mLeDeviceListAdapter != null) {
+					// A record shorter than 57 bytes cannot hold the service bytes read below.
+					if (mLeDeviceListAdapter != null && scanRecord.length >= 57) {
 						// Reverses the shared scanRecord array in place before slicing. The
 						// offsets 41 and 38 below index the reversed order, not the order the
 						// record arrived in.
@@ -278,7 +279,7 @@ public class PairOldActivity extends Activity {
 
 								// The dialog is dismissed as soon as the first device is listed.
 								if (progressD != null && progressD.isShowing()) {
-									progressD.hide();
+									progressD.dismiss();
 									progressD = null;
 								}
 								mLeDeviceListAdapter.addDevice(device, serviceBytes, novaxService);
@@ -308,7 +309,7 @@ public class PairOldActivity extends Activity {
 									if (coun > 9 && checkedDevice == false) {
 										checkedDevice = true;
 										if (progressD != null && progressD.isShowing()) {
-											progressD.hide();
+											progressD.dismiss();
 											progressD = null;
 										}
 										mLeDeviceListAdapter.addDevice(device, serviceBytes, novaxService);
@@ -394,6 +395,7 @@ public class PairOldActivity extends Activity {
 						// so no callbacks run against this screen afterwards.
 						if (mHandler != null) {
 							mHandler.removeCallbacksAndMessages(null);
+							mBtAdapter.stopLeScan(mLeScanCallback);
 						}
 						if (scnHandler != null && runScanRunnable != null) {
 							scnHandler.removeCallbacks(runScanRunnable);
@@ -520,8 +522,10 @@ public class PairOldActivity extends Activity {
 	@Override
 	protected void onStop() {
 
+		// The pending stop is removed, so the scan is stopped here; onRestart starts it again.
 		if (mHandler != null) {
 			mHandler.removeCallbacksAndMessages(null);
+			mBtAdapter.stopLeScan(mLeScanCallback);
 		}
 		if (scnHandler != null && runScanRunnable != null)
 			scnHandler.removeCallbacks(runScanRunnable);
@@ -561,6 +565,13 @@ public class PairOldActivity extends Activity {
 	}
 
 	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (scnHandler != null && runScanRunnable != null)
+			scnHandler.postDelayed(runScanRunnable, 50);
+	}
+
+	@Override
 	protected void onResume() {
 		super.onResume();
 		System.out.println("go there");
@@ -572,6 +583,10 @@ public class PairOldActivity extends Activity {
 		// Declining to enable Bluetooth closes the screen.
 		if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_CANCELED) {
 			System.out.println("go 1");
+			if (progressD != null && progressD.isShowing()) {
+				progressD.dismiss();
+				progressD = null;
+			}
 			finish();
 		} else if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
 			System.out.println("go 2");

@@ -131,7 +131,7 @@ public class MainActivityTest {
 	@Test
 	public void connectFromPairing() throws Exception {
 		NovaxDeviceStandIn dev = new NovaxDeviceStandIn(ADDR, "Novax350");
-		PairNewActivity pair = PairingTest.scanning(null);
+		PairNewActivity pair = PairingTest.scanning(null).get();
 		for (int i = 0; i < 3; i++)
 			dev.advertise(0);
 		Intent tap = PairingTest.tap(pair, 0);

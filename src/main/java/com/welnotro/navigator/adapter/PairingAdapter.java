@@ -107,8 +107,8 @@ public class PairingAdapter extends BaseAdapter {
 			if(getNd == null)
 	    	{
 				// Used when the device has no database record; a device with no advertised name
-				// would fail here.
-				names = dev.getName().toString();
+				// keeps the empty label.
+				names = dev.getName() == null ? "" : dev.getName();
 	    	} 
 	    	else 
 	    	{	    		
@@ -141,20 +141,16 @@ public class PairingAdapter extends BaseAdapter {
 					@Override
 					public void onClick(View v) {
 						 final EditText  input = new EditText (ctx); 
-						 // Rejects the input if its first character is neither a letter nor a digit
+						 // Rejects the input if any of its characters is neither a letter nor a digit
 						 InputFilter filter = new InputFilter() { 
 						      @Override 
 						      public CharSequence filter(CharSequence source, int start, int end, 
 						       Spanned dest, int dstart, int dend) { 
-						           // Only the first character of each inserted chunk is tested:
-						           // the loop breaks after checking it. Pasting "a-b" passes,
-						           // "-ab" is dropped whole.
+						           // Every character of each inserted chunk is tested, so pasting
+						           // "a-b" or "-ab" is dropped whole.
 						           for (int i = start; i < end; i++) { 
 						            if (!Character.isLetter(source.charAt(i)) && !Character.isDigit(source.charAt(i))) { 
 						             return ""; 
-						            } 
-						            if (i == start) { 
-						             break; 
 						            } 
 						           } 
 						        return source; 
@@ -203,10 +199,12 @@ public class PairingAdapter extends BaseAdapter {
 					}
 				});
 			} else {
-				// Recycled rows must reset the button and background, or a previous connected
-				// row's look would carry over.
+				// Recycled rows must reset the button, background and rename tap, or a previous
+				// connected row's look and rename would carry over.
 				viewHolder.btnC.setVisibility(View.GONE);
 				viewHolder.background.setBackgroundResource(R.drawable.pair_select);
+				viewHolder.background.setOnClickListener(null);
+				viewHolder.background.setClickable(false);
 			}
 		}
 		

@@ -199,6 +199,7 @@ public class ReadExcel {
 		             }
 		         }	         
 	         }
+	         w.close();
      
          } catch (BiffException e) {
              e.printStackTrace();

@@ -8,18 +8,16 @@ public class NovaXCheck {
 	
 	public static boolean checkIfNovax(byte[] dataInput){
 		boolean result = false;
-		if(dataInput!=null){
-		// Reads index 0 and 1 before checking the length, so an array shorter than 2 throws
-		// ArrayIndexOutOfBoundsException.
+		if(dataInput!=null && dataInput.length>1){
 		char header = (char) (dataInput[0] & 0xFF);
 		char cmd= (char) (dataInput[1] & 0xFF);
 		int legnth=dataInput.length;
 		byte lastCheck=dataInput[legnth-1];
 		if(header=='&'&& (cmd=='%'||cmd=='$')){
 			// The frame is valid only when its last byte equals the checksum of the bytes from
-			// index 2 up to the second-to-last byte.
+			// index 2 up to the second-to-last byte; a frame too short to have one is not valid.
 			byte[] sx=calculateCheckSum(dataInput,legnth,6);
-			if(sx[0]==lastCheck){
+			if(sx!=null && sx[0]==lastCheck){
 				result=true;
 			}else{
 				result=false;

@@ -29,6 +29,11 @@ public class NovaXCheckTest {
 	@Test
 	public void tooShortInputs() {
 		assertFalse(NovaXCheck.checkIfNovax(null));
+		assertFalse(NovaXCheck.checkIfNovax(new byte[0]));
+		assertFalse(NovaXCheck.checkIfNovax(new byte[] { '&' }));
+		// a valid header with too few bytes for a checksum
+		assertFalse(NovaXCheck.checkIfNovax(new byte[] { '&', '%', 0 }));
+		assertFalse(NovaXCheck.checkIfNovax(new byte[] { '&', '$', 'c', 0 }));
 		assertNull(NovaXCheck.calculateCheckSum(new byte[] { '&', '$', 'c', 0 }, 4, 0));
 	}
 
