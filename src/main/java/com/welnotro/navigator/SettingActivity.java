@@ -681,7 +681,7 @@ public class SettingActivity extends Activity {
 			if (characteristic[3] == 0x05) {
 
 				if (progressD != null) {
-					progressD.hide();
+					progressD.dismiss();
 					progressD = null;
 				}
 
@@ -783,7 +783,7 @@ public class SettingActivity extends Activity {
 			if (characteristic[3] == 0x06) {
 
 				if (progressD != null) {
-					progressD.hide();
+					progressD.dismiss();
 					progressD = null;
 				}
 
