@@ -63,7 +63,7 @@ public class CameraTiltActivity extends Activity{
 	 * Current camera state. It is flipped locally by toggle() and overwritten by the device's
 	 * reply (byte 4 equal to 2 means on).
 	 */
-	private boolean isTootgle = false;
+	private boolean isCameraOn = false;
 	private ProgressDialog progressD;
 	private AlertDialog pairingD;
 	
@@ -217,8 +217,8 @@ public class CameraTiltActivity extends Activity{
 			}
 		}); 
 		
-		ImageButton imageButtoan = (ImageButton) mCustomView.findViewById(R.id.imageView1);
-		imageButtoan.setOnClickListener(new View.OnClickListener() {
+		ImageButton backButton = (ImageButton) mCustomView.findViewById(R.id.imageView1);
+		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {	
 				finish();
 			}
@@ -261,13 +261,13 @@ public class CameraTiltActivity extends Activity{
 		Intent intent = new Intent(this, PlayMusicIntentService.class);
     	startService(intent);
     	
-		isTootgle = !isTootgle;		
+		isCameraOn = !isCameraOn;		
 		
 		ImageButton bt = (ImageButton)v;
-		bt.setImageResource( isTootgle ? R.drawable.camera_on : R.drawable.camera_off );
+		bt.setImageResource( isCameraOn ? R.drawable.camera_on : R.drawable.camera_off );
 		
 		SharedPreferences.Editor prefEditor = pref.edit();
-		prefEditor.putBoolean("camera", isTootgle);
+		prefEditor.putBoolean("camera", isCameraOn);
 		prefEditor.commit();
 
 		progressD = new ProgressDialog(this , android.R.style.Theme_Holo_Dialog_NoActionBar);		
@@ -292,21 +292,21 @@ public class CameraTiltActivity extends Activity{
 				t = null;
 			}
 
-			if ( tasjCamJ != null ) {
-				tasjCamJ.cancel();
-				tasjCamJ = null;
+			if ( resendTask != null ) {
+				resendTask.cancel();
+				resendTask = null;
 			}
 			
 			t= new Timer();
-			tasjCamJ = new TimerTask() {			
+			resendTask = new TimerTask() {			
 	            @Override
 	            public void run() {
-	            	mBluetoothLeService.setCameraTilt(isTootgle, -30);
+	            	mBluetoothLeService.setCameraTilt(isCameraOn, -30);
 				}            
 			};
 			// The first send is immediate (delay 0), then the command repeats every 2 s. The task
-			// reads isTootgle when it runs, so a later toggle changes what is sent.
-			t.scheduleAtFixedRate(tasjCamJ,0,2000);
+			// reads isCameraOn when it runs, so a later toggle changes what is sent.
+			t.scheduleAtFixedRate(resendTask,0,2000);
 		}
 	}
 	
@@ -413,7 +413,7 @@ public class CameraTiltActivity extends Activity{
 	        		imageButton1.setImageResource( packet[4] == 2 ? R.drawable.camera_on : R.drawable.camera_off );
 	        		// The device's reported state replaces the local one, so the next toggle
 	        		// starts from what the device says.
-	        		isTootgle = packet[4] == 2;        		
+	        		isCameraOn = packet[4] == 2;        		
 	        	} else if ( packet != null && packet.length > 2 && packet[2] == 0x63) {
 	        		
 	        		if ( progressD != null ) {
@@ -426,9 +426,9 @@ public class CameraTiltActivity extends Activity{
 	        			t = null;
 	        		}
 
-	        		if ( tasjCamJ != null ) {
-	        			tasjCamJ.cancel();
-	        			tasjCamJ = null;
+	        		if ( resendTask != null ) {
+	        			resendTask.cancel();
+	        			resendTask = null;
 	        		}
 	        		
 				} else {
@@ -552,11 +552,11 @@ public class CameraTiltActivity extends Activity{
         	
         	System.out.println("message :" + message);
         	
-        	System.out.println("iSReset :" + iSReset);
+        	System.out.println("iSReset :" + isReset);
         	
-         	// iSReset is false after the TX characteristic is found. Only then is the text checked
+         	// isReset is false after the TX characteristic is found. Only then is the text checked
          	// as a version reply.
-         	if ( !iSReset ) {
+         	if ( !isReset ) {
         	
             	// Matches "V", two digits, any one character, then the rest of the line, for
             	// example "V01.09 ". The lookahead needs at least one whitespace character after
@@ -749,10 +749,10 @@ public class CameraTiltActivity extends Activity{
      * Default task, replaced in toggle(). It sends the saved state with the fixed -30 angle; a run
      * before the service binds would hit a null reference.
      */
-    TimerTask tasjCamJ = new TimerTask() {			
+    TimerTask resendTask = new TimerTask() {			
         @Override
         public void run() {
-        	mBluetoothLeService.setCameraTilt(isTootgle, -30);
+        	mBluetoothLeService.setCameraTilt(isCameraOn, -30);
 		}            
     };
     
@@ -782,19 +782,19 @@ public class CameraTiltActivity extends Activity{
        }
 		    		        	
            
-   	   NovaxDevice getNd = null;
+   	   NovaxDevice storedDevice = null;
    	   
-   	  getNd = (NovaxDevice) DatabaseManager.getInstance().getDevice(mDeviceAddress);
+   	  storedDevice = (NovaxDevice) DatabaseManager.getInstance().getDevice(mDeviceAddress);
        
-       if (getNd == null) {
-           getNd = new NovaxDevice(mDeviceName, mDeviceAddress);
-           DatabaseManager.getInstance().addDevice(getNd);
+       if (storedDevice == null) {
+           storedDevice = new NovaxDevice(mDeviceName, mDeviceAddress);
+           DatabaseManager.getInstance().addDevice(storedDevice);
        } else {
-           getNd.getName();
+           storedDevice.getName();
        }
     }
  
-	private boolean iSReset;
+	private boolean isReset;
 
     
     private final BroadcastReceiver mGattUpdateReceiver = new BroadcastReceiver() {
@@ -969,9 +969,9 @@ public class CameraTiltActivity extends Activity{
 				mBluetoothLeService.setWriteChar();
 			} else if ("com.example.bluetooth.le.ACTION_GATT_TXC_DISCOVERED".equals(action)) {
 				System.out.print("w xxx");
-				// The TX characteristic is ready, so clear iSReset: replies are now checked as
+				// The TX characteristic is ready, so clear isReset: replies are now checked as
 				// version strings, and the checksum task gives way to version polling.
-				iSReset = false;
+				isReset = false;
 				
 				if ( myCheckTimerT != null ) {
 	    			myCheckTimerT.cancel();
@@ -1137,9 +1137,9 @@ public class CameraTiltActivity extends Activity{
 			t = null;
 		}
 
-		if ( tasjCamJ != null ) {
-			tasjCamJ.cancel();
-			tasjCamJ = null;
+		if ( resendTask != null ) {
+			resendTask.cancel();
+			resendTask = null;
 		}
 		
 		// The checksum and version pollers end with the screen.

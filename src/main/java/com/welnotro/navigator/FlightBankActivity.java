@@ -199,17 +199,17 @@ public class FlightBankActivity extends BetterFragmentActivity {
 				String uuid = intent
 						.getStringExtra("android.ble.common.EXTRA_UUID");
 
-				boolean statusB = intent.getBooleanExtra(
+				boolean isFloat = intent.getBooleanExtra(
 						"android.ble.common.EXTRA_FLOAT", false);
 				// Stored for onCharacteristicChangedWithParam. It falls back to 20 when the
 				// broadcast carries no length.
 				packetLength = intent.getIntExtra(
 						"android.ble.common.EXTRA_LENGTH",
 						20);
-				System.out.println("status B : " + statusB);
+				System.out.println("status B : " + isFloat);
 				// The EXTRA_FLOAT flag chooses the handler. When it is true the payload is not
 				// decoded as text; only a null payload is reported.
-				if (statusB) {
+				if (isFloat) {
 					onCharacteristicChangedWithParam(uuid, broadcastData);
 				} else
 					onCharacteristicChanged(uuid, broadcastData);
@@ -511,7 +511,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 		Button btn5;
 		private Button btnNormal;
 		Button nameBank;
-		Button buttonUPload;
+		Button buttonUpload;
 		Button btnSave;
 		TextView tvCustom;
 
@@ -583,23 +583,23 @@ public class FlightBankActivity extends BetterFragmentActivity {
 		 * sent as the pair {2, flight mode}, followed by five floats in the order angle, rotate,
 		 * climb, dead band, slow-down.
 		 */
-		public void supload(List<byte[]> byteList,
+		public void upload(List<byte[]> byteList,
 				BluetoothLeService mBluetoothLeService, Activity act) {
 
-			int ss = mViewPager.getCurrentItem();
+			int currentItem = mViewPager.getCurrentItem();
 
-			System.out.println(" ss :  " + ss);
+			System.out.println(" ss :  " + currentItem);
 			FlightProfile fsp = DatabaseManager.getInstance().getFlightProfile(
-					ss);
+					currentItem);
 
 			if (fsp != null) {
 
-				byte[] bankFLight = { 2, fsp.getFlightmode() };
+				byte[] bankFlight = { 2, fsp.getFlightmode() };
 
-				float[] dataInout = { fsp.getMaxAngle(), fsp.getMaxRotate(),
+				float[] dataInput = { fsp.getMaxAngle(), fsp.getMaxRotate(),
 						fsp.getMaxClimb(), fsp.getMidDeadBand(),
 						fsp.getSlowDownAcc() };
-				String desp = fsp.getName();
+				String profileName = fsp.getName();
 
 				List<byte[]> byteList1 = new ArrayList<byte[]>();
 
@@ -609,7 +609,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 					System.out.println(" no service binds  ");
 				} else {
 
-					mBluetoothLeService.setBank(bankFLight, dataInout, desp);
+					mBluetoothLeService.setBank(bankFlight, dataInput, profileName);
 				}
 
 				// After one second the profile at this fragment's own index is reloaded and
@@ -664,20 +664,20 @@ public class FlightBankActivity extends BetterFragmentActivity {
 			tv4 = (TextView) rootView.findViewById(R.id.textViewLabel4);
 			tv5 = (TextView) rootView.findViewById(R.id.textViewLabel5);
 
-			buttonUPload = (Button) rootView
+			buttonUpload = (Button) rootView
 					.findViewById(R.id.imageViewButUpload);
 
 		
 
-			buttonUPload.setText(resultUiString.get(118));
-			buttonUPload.setTextColor(Color.WHITE);
-			buttonUPload.setTextSize(17);
+			buttonUpload.setText(resultUiString.get(118));
+			buttonUpload.setTextColor(Color.WHITE);
+			buttonUpload.setTextSize(17);
 			Typeface myTypefaceX = FontCache.get("fonts/TitilliumText22L002.otf",  getActivity());
-			buttonUPload.setTypeface(myTypefaceX);
+			buttonUpload.setTypeface(myTypefaceX);
 
-			buttonUPload.setOnClickListener(new View.OnClickListener() {
+			buttonUpload.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
-					supload(byteList, mBluetoothLeService, getActivity());
+					upload(byteList, mBluetoothLeService, getActivity());
 				}
 			});
 
@@ -812,7 +812,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 			System.out.println("isTablet :" + isTablet);
 			if (ffp == null) {
 			
-				buttonUPload.setVisibility(View.GONE);
+				buttonUpload.setVisibility(View.GONE);
 				setClick(nameBank, rootZ, 6);
 				setClick(btnNormal, rootZ, 7);
 				setClick(btn1, rootZ, 1);
@@ -834,12 +834,12 @@ public class FlightBankActivity extends BetterFragmentActivity {
 				if (mBluetoothLeService != null) {
 
 					// Upload is offered only once the service reports state 2.
-					buttonUPload
+					buttonUpload
 							.setVisibility(mBluetoothLeService.getState() == 2 ? View.VISIBLE
 									: View.GONE);
 
 				} else {
-					buttonUPload
+					buttonUpload
 							.setVisibility(View.GONE);
 				}
 
@@ -1247,15 +1247,15 @@ public class FlightBankActivity extends BetterFragmentActivity {
 										 System.out.println("ss btn5 "
 										 +slowDownAcc);
 										
-										 String stes =
+										 String bankName =
 										 nameBank.getText().toString();
 										
-										 if (stes.equals(resultUiString
+										 if (bankName.equals(resultUiString
 										 .get(111)))
-										 stes = "";
+										 bankName = "";
 										
 										 System.out.println("profile name : "
-										 + stes);
+										 + bankName);
 										
 										 }
 
@@ -1344,12 +1344,12 @@ public class FlightBankActivity extends BetterFragmentActivity {
 			 System.out.println("ss btn4 " + midDeadBand);
 			 System.out.println("ss btn5 " + slowDownAcc);
 			
-			 String stes = nameBank.getText().toString();
+			 String bankName = nameBank.getText().toString();
 			
-			 if (stes.equals(resultUiString.get(111)))
-			 stes = "";
+			 if (bankName.equals(resultUiString.get(111)))
+			 bankName = "";
 			
-			 System.out.println("profile name : " + stes);
+			 System.out.println("profile name : " + bankName);
 			
 			 }
 
@@ -1434,7 +1434,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 
 						// This assumes the service is bound when saving; a null service throws
 						// here.
-						buttonUPload
+						buttonUpload
 								.setVisibility(mBluetoothLeService.getState() == 2 ? View.VISIBLE
 										: View.GONE);
 
@@ -1447,7 +1447,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 					mViewPager.setPagingEnabled(true);
 					updateDataElseSave();
 
-					buttonUPload
+					buttonUpload
 							.setVisibility(mBluetoothLeService.getState() == 2 ? View.VISIBLE
 									: View.GONE);
 				
@@ -1701,19 +1701,19 @@ public class FlightBankActivity extends BetterFragmentActivity {
 							.show();
 				else {
 
-					FlightProfile fbb = new FlightProfile();
+					FlightProfile profile = new FlightProfile();
 
-					fbb.setId(index);
-					fbb.setMaxAngle(maxAngle);
-					fbb.setMaxRotate(maxRotate);
-					fbb.setMaxClimb(maxClimb);
-					fbb.setMidDeadBand(midDeadBand);
-					fbb.setSlowDownAcc(slowDownAcc);
-					fbb.setName(nameProfile);
+					profile.setId(index);
+					profile.setMaxAngle(maxAngle);
+					profile.setMaxRotate(maxRotate);
+					profile.setMaxClimb(maxClimb);
+					profile.setMidDeadBand(midDeadBand);
+					profile.setSlowDownAcc(slowDownAcc);
+					profile.setName(nameProfile);
 					// 4 = I.R.P.C mode, 0 = normal mode
 					int i = isExert ? 4
 							: 0 ;
-					fbb.setFlightmode((byte) i);
+					profile.setFlightmode((byte) i);
 
 			
 
@@ -1724,7 +1724,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 
 					// The profile is stored under this page's index. The two messages are passed
 					// for the create and update outcomes.
-					DatabaseManager.getInstance().createOrUpdateProfile(index, fbb,
+					DatabaseManager.getInstance().createOrUpdateProfile(index, profile,
 							"Profile : " + nameProfile + " "+resultUiString.get(121),
 							"Profile : " + nameProfile + " "+resultUiString.get(122),
 							getActivity());

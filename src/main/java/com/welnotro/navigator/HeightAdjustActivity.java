@@ -63,12 +63,12 @@ public class HeightAdjustActivity extends Activity {
 	private String mName;
 	private Timer t;
 	private int hValue;
-	private boolean iSReset;
+	private boolean isReset;
 	private int connectionCount;
 	/**
 	 * This initial task is never scheduled. It is replaced on the first slider release.
 	 */
-	TimerTask tasjCamJ = new TimerTask() {
+	TimerTask resendTask = new TimerTask() {
 		@Override
 		public void run() {
 			mBluetoothLeService.setMH(hValue);
@@ -102,8 +102,8 @@ public class HeightAdjustActivity extends Activity {
 			@Override
 			public void onClick(View v) {}
 		});
-		ImageButton imageButtoan = (ImageButton) mCustomView.findViewById(R.id.imageView1);
-		imageButtoan.setOnClickListener(new View.OnClickListener() {
+		ImageButton backButton = (ImageButton) mCustomView.findViewById(R.id.imageView1);
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				finish();
@@ -141,9 +141,9 @@ public class HeightAdjustActivity extends Activity {
 			public void onStopTrackingTouch(SeekBar seekBar) {
 				// The value is read again on release because the snapped progress is what gets
 				// sent.
-				int takeA = seekBar.getProgress();
-				String sss = (takeA >= 5) ? takeA + "m" : resultUiString.get(83);
-				tv3.setText(sss);
+				int progress = seekBar.getProgress();
+				String label = (progress >= 5) ? progress + "m" : resultUiString.get(83);
+				tv3.setText(label);
 				// Nothing is sent while the service is unbound. The label still updates.
 				if (mBluetoothLeService != null) {
 					Intent intent = new Intent(HeightAdjustActivity.this, PlayMusicIntentService.class);
@@ -161,14 +161,14 @@ public class HeightAdjustActivity extends Activity {
 						t.purge();
 						t = null;
 					}
-					if (tasjCamJ != null) {
-						tasjCamJ.cancel();
-						tasjCamJ = null;
+					if (resendTask != null) {
+						resendTask.cancel();
+						resendTask = null;
 					}
 					// Below 5 is sent as 0, matching the snapping in onProgressChanged.
-					hValue = (takeA < 5) ? 0 : takeA;
+					hValue = (progress < 5) ? 0 : progress;
 					t = new Timer();
-					tasjCamJ = new TimerTask() {
+					resendTask = new TimerTask() {
 						@Override
 						public void run() {
 							mBluetoothLeService.setMH(hValue);
@@ -176,7 +176,7 @@ public class HeightAdjustActivity extends Activity {
 					};
 					// setMH is resent immediately and then every 1500 ms until a '&$c' reply or
 					// onDestroy stops it.
-					t.scheduleAtFixedRate(tasjCamJ, 0, 1500);
+					t.scheduleAtFixedRate(resendTask, 0, 1500);
 				}
 			}
 		});
@@ -369,8 +369,8 @@ public class HeightAdjustActivity extends Activity {
 				if (mBluetoothLeService != null) {
 					mBluetoothLeService.setState(0);
 				}
-				Intent inteasnt = new Intent(HeightAdjustActivity.this, PlayMusicIntentService.class);
-				startService(inteasnt);
+				Intent soundIntent = new Intent(HeightAdjustActivity.this, PlayMusicIntentService.class);
+				startService(soundIntent);
 				textView1.setText(resultUiString.get(10));
 				textView2.setText(resultUiString.get(12) + "0.0");
 				if (myCheckTimerT != null) {
@@ -400,11 +400,11 @@ public class HeightAdjustActivity extends Activity {
 						progressD = null;
 					}
 					connectionCount = 0;
-					Intent inastent = new Intent();
+					Intent pairIntent = new Intent();
 					// The pairing screen class depends on the platform level check in Utils.
-					inastent.setClass(HeightAdjustActivity.this, Utils.hasRevisedLolliPop() ? PairNewActivity.class : PairOldActivity.class)
+					pairIntent.setClass(HeightAdjustActivity.this, Utils.hasRevisedLolliPop() ? PairNewActivity.class : PairOldActivity.class)
 							.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(inastent);
+					startActivity(pairIntent);
 				} else {
 					// This is still under the limit, so the count is bumped and the connection is
 					// retried while the service is bound.
@@ -449,7 +449,7 @@ public class HeightAdjustActivity extends Activity {
 				System.out.print("w xxx");
 				// A new link clears the reset flag so that UpdateTextRunnable parses incoming text
 				// again.
-				iSReset = false;
+				isReset = false;
 				if (myCheckTimerT != null) {
 					myCheckTimerT.cancel();
 					myCheckTimerT = null;
@@ -479,8 +479,8 @@ public class HeightAdjustActivity extends Activity {
 		public void run() {
 			String message = mSB.toString();
 			System.out.println("message :" + message);
-			System.out.println("iSReset :" + iSReset);
-			if (!iSReset) {
+			System.out.println("iSReset :" + isReset);
+			if (!isReset) {
 				// This matches 'V', two digits, any one character and the rest, with a space or
 				// line end after them. The contains("V01.") test below also accepts a reply
 				// without one.
@@ -641,9 +641,9 @@ public class HeightAdjustActivity extends Activity {
 						t.purge();
 						t = null;
 					}
-					if (tasjCamJ != null) {
-						tasjCamJ.cancel();
-						tasjCamJ = null;
+					if (resendTask != null) {
+						resendTask.cancel();
+						resendTask = null;
 					}
 				}
 			} else {
@@ -758,13 +758,13 @@ public class HeightAdjustActivity extends Activity {
 			timerVersion.purge();
 			timerVersion = null;
 		}
-		NovaxDevice getNd = DatabaseManager.getInstance().getDevice(mDeviceAddress);
-		if (getNd == null) {
+		NovaxDevice storedDevice = DatabaseManager.getInstance().getDevice(mDeviceAddress);
+		if (storedDevice == null) {
 			// New entries take the device name, "Novax350" unless one was set.
-			getNd = new NovaxDevice(mDeviceName, mDeviceAddress);
-			DatabaseManager.getInstance().addDevice(getNd);
+			storedDevice = new NovaxDevice(mDeviceName, mDeviceAddress);
+			DatabaseManager.getInstance().addDevice(storedDevice);
 		} else {
-			getNd.getName();
+			storedDevice.getName();
 		}
 	}
 
@@ -882,9 +882,9 @@ public class HeightAdjustActivity extends Activity {
 			t.purge();
 			t = null;
 		}
-		if (tasjCamJ != null) {
-			tasjCamJ.cancel();
-			tasjCamJ = null;
+		if (resendTask != null) {
+			resendTask.cancel();
+			resendTask = null;
 		}
 		// The checksum and version pollers end with the screen.
 		if (timerCheck != null) {

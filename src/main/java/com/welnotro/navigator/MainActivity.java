@@ -78,7 +78,7 @@ public class MainActivity extends Activity {
 	 * While true, version replies are ignored in UpdateTextRunnable. It is cleared when the write
 	 * characteristic is discovered (ACTION_GATT_TXC_DISCOVERED).
 	 */
-	private boolean iSReset;
+	private boolean isReset;
 	Timer timerVersion, timerCheck;
 	private Button btn1, btn2, btn3, btn4;
 	private Typeface fontStyle;
@@ -152,13 +152,13 @@ public class MainActivity extends Activity {
 				MainActivity.this.startActivity(i);
 			}
 		});
-		ImageButton imageButtoan = (ImageButton) mCustomView.findViewById(R.id.imageView1);
-		imageButtoan.setOnClickListener(new View.OnClickListener() {
+		ImageButton backButton = (ImageButton) mCustomView.findViewById(R.id.imageView1);
+		backButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				finish();
 			}
 		});
-		imageButtoan.setVisibility(View.GONE);
+		backButton.setVisibility(View.GONE);
 		mActionBar.setCustomView(mCustomView);
 		mActionBar.setDisplayShowCustomEnabled(true);
 		final BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
@@ -205,7 +205,7 @@ public class MainActivity extends Activity {
 	 * Despite the name, this checks the coarse and fine location permissions. Both must be granted
 	 * for it to return true.
 	 */
-	private boolean checkWriteExternalPermission() {
+	private boolean checkLocationPermission() {
 
 		String permission1 = android.Manifest.permission.ACCESS_COARSE_LOCATION;
 		String permission2 = android.Manifest.permission.ACCESS_FINE_LOCATION;
@@ -249,15 +249,15 @@ public class MainActivity extends Activity {
 	 */
 	public void pair(View view) {
 
-		System.out.println("permit :" + checkWriteExternalPermission());
-		if (!checkWriteExternalPermission()) {
+		System.out.println("permit :" + checkLocationPermission());
+		if (!checkLocationPermission()) {
 
 			Toast.makeText(this, "Please grant permission for location in NavControl App", Toast.LENGTH_SHORT).show();
-			Intent intsent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
+			Intent settingsIntent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
 					Uri.fromParts("package", getPackageName(), null));
-			intsent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			settingsIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-			startActivity(intsent);
+			startActivity(settingsIntent);
 			return;
 		}
 
@@ -375,9 +375,9 @@ public class MainActivity extends Activity {
 			String message = mSB.toString();
 
 			System.out.println("message :" + message);
-			System.out.println("iSReset :" + iSReset);
+			System.out.println("iSReset :" + isReset);
 
-			if (iSReset) {
+			if (isReset) {
 				return;
 			}
 			// The text must start with "V" and two digits and hold a space or line end after them.
@@ -621,13 +621,13 @@ public class MainActivity extends Activity {
 			timerVersion.purge();
 			timerVersion = null;
 		}
-		 NovaxDevice getNd = DatabaseManager.getInstance().getDevice(mDeviceAddress);
+		 NovaxDevice storedDevice = DatabaseManager.getInstance().getDevice(mDeviceAddress);
 		    
-		 if (getNd == null)
+		 if (storedDevice == null)
 		 {
-				NovaxDevice getNd1 = new NovaxDevice(mName, mDeviceAddress );
+				NovaxDevice newDevice = new NovaxDevice(mName, mDeviceAddress );
 				
-				DatabaseManager.getInstance().addDevice(getNd1);
+				DatabaseManager.getInstance().addDevice(newDevice);
 					
 		 }
 
@@ -894,11 +894,11 @@ public class MainActivity extends Activity {
 
 					connectionCount = 0;
 
-					Intent inastent = new Intent();
+					Intent pairIntent = new Intent();
 					Class<?> cls = Utils.hasRevisedLolliPop() ? PairNewActivity.class : PairOldActivity.class;
 
-					inastent.setClass(MainActivity.this,cls).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					MainActivity.this.startActivity(inastent);
+					pairIntent.setClass(MainActivity.this,cls).setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+					MainActivity.this.startActivity(pairIntent);
 
 				} else {
 					connectionCount++;
@@ -917,8 +917,8 @@ public class MainActivity extends Activity {
 				System.out.print("get data ");
 				byte[] data = intent.getByteArrayExtra("com.example.bluetooth.le.EXTRA_DATA");
 				final String uuidStr = intent.getStringExtra("android.ble.common.EXTRA_UUID");
-				final boolean status2 = intent.getBooleanExtra("android.ble.common.EXTRA_FLOAT", false);
-				System.out.println("status B : " + status2);
+				final boolean isFloat = intent.getBooleanExtra("android.ble.common.EXTRA_FLOAT", false);
+				System.out.println("status B : " + isFloat);
 				onCharacteristicChanged(uuidStr, data);
 
 			} else if ("android.ble.common.ACTION_DATA_WRITE".equals(action)) {
@@ -948,7 +948,7 @@ public class MainActivity extends Activity {
 
 			} else if ("com.example.bluetooth.le.ACTION_GATT_TXC_DISCOVERED".equals(action)) {
 				System.out.print("w xxx");
-				iSReset = false;
+				isReset = false;
 
 				if (myCheckTimerT != null) {
 					myCheckTimerT.cancel();

@@ -56,7 +56,7 @@ public class PairNewActivity extends Activity {
 	private DatabaseManager dbMan;
 	private boolean mScanning;
 	private Handler mHandler, scnHandler;
-	private Runnable runSSTop,runScanRunnable;
+	private Runnable stopScanRunnable,runScanRunnable;
 	private static final int REQUEST_ENABLE_BT = 1;
 	private BluetoothAdapter mBtAdapter;
 	private BluetoothLeScanner mLEScanner;
@@ -71,7 +71,7 @@ public class PairNewActivity extends Activity {
 	private GridView gv;
 	private BluetoothLeService mBluetoothLeService;
 	private SharedPreferences pref;
-	private boolean bolBroacastRegistred, isRead, checkedDevice;
+	private boolean receiverRegistered, isRead, checkedDevice;
 	private ArrayList<String> resultUiString;
 	private ScanSettings settings;
 	private List<ScanFilter> filters;
@@ -80,7 +80,7 @@ public class PairNewActivity extends Activity {
 	 * Sighting counts per device address. The map is static, so counts survive across instances of
 	 * this activity and are never cleared here.
 	 */
-	public static HashMap<String, Integer> hashMap = new HashMap<String, Integer>();
+	public static HashMap<String, Integer> sightingCounts = new HashMap<String, Integer>();
 
 	/**
 	 * Turns a hex string into bytes, two characters per byte, so "1A2B" gives {0x1A, 0x2B}. The
@@ -132,15 +132,15 @@ public class PairNewActivity extends Activity {
 			}
 		});
 
-		 ImageButton imageButtoan = (ImageButton) mCustomView
+		 ImageButton backButton = (ImageButton) mCustomView
 		 .findViewById(R.id.imageView1);
-		 imageButtoan.setOnClickListener(new View.OnClickListener() {
+		 backButton.setOnClickListener(new View.OnClickListener() {
 		 @Override
 		 public void onClick(View v) {
 		 // Same teardown as choosing a device: pending scans are stopped, the receiver is
 		 // unregistered, the service is unbound, and the activity finishes.
-		 if (mHandler != null && runSSTop != null) {
-		 mHandler.removeCallbacks(runSSTop);
+		 if (mHandler != null && stopScanRunnable != null) {
+		 mHandler.removeCallbacks(stopScanRunnable);
 		 }
 		 if (scnHandler != null && runScanRunnable != null) {
 		 scnHandler.removeCallbacks(runScanRunnable);
@@ -148,9 +148,9 @@ public class PairNewActivity extends Activity {
 		 if (mBluetoothLeService != null) {
 		 System.out.println("blueto ");
 		 if (mBluetoothLeService.bound
-		 && PairNewActivity.this.bolBroacastRegistred) {
+		 && PairNewActivity.this.receiverRegistered) {
 		 unregisterReceiver(mGattUpdateReceiver);
-		 bolBroacastRegistred = false;
+		 receiverRegistered = false;
 		 }
 		 }
 		
@@ -163,7 +163,7 @@ public class PairNewActivity extends Activity {
 		 scnHandler.removeCallbacksAndMessages(null);
 		 }
 		
-		 if (mHandler != null && runSSTop != null) {
+		 if (mHandler != null && stopScanRunnable != null) {
 		 mHandler.removeCallbacksAndMessages(null);
 		 }
 		 PairNewActivity.this.finish();
@@ -198,7 +198,7 @@ public class PairNewActivity extends Activity {
 			checkedDevice = false;
 			initLolliBLE();
 			// Reschedules itself every SCAN_PERIOD_3 (3200 ms). Each run starts a scan and posts
-			// runSSTop, which stops that scan 3200 ms later, so scans repeat back to back until
+			// stopScanRunnable, which stops that scan 3200 ms later, so scans repeat back to back until
 			// the handler's callbacks are removed.
 			runScanRunnable = new Runnable() {
 				@Override
@@ -295,12 +295,12 @@ public class PairNewActivity extends Activity {
 				finish();
 			}
 			// State 2 is the one in which the item-click handler also disconnects. The GATT
-			// receiver is registered only then, and bolBroacastRegistred records it so the
+			// receiver is registered only then, and receiverRegistered records it so the
 			// receiver is unregistered at most once.
 			if (mBluetoothLeService.getState() == 2) {
 				System.out.println("go sdasd there");
 				System.out.println("blueto Pairing with binded Service ");
-				bolBroacastRegistred = true;
+				receiverRegistered = true;
 				registerReceiver(mGattUpdateReceiver,
 						makeGattUpdateIntentFilter());
 			} else if (mBluetoothLeService.getState() == 0) {
@@ -350,14 +350,14 @@ public class PairNewActivity extends Activity {
 									&& (mBluetoothLeService.getState() == 2)) {
 								mBluetoothLeService.disconnect();
 							}
-							NovaxDevice getNd = DatabaseManager.getInstance()
+							NovaxDevice storedDevice = DatabaseManager.getInstance()
 									.getDevice(device.getAddress());
-							String deviName = getNd == null ? device.getName()
-									: getNd.getName();
+							String deviceName = storedDevice == null ? device.getName()
+									: storedDevice.getName();
 							// The database name is preferred over the advertised name, except that
 							// a device advertising "RCEYE" is always passed on as "DATALINK".
 							if ("RCEYE".equals(device.getName())) {
-								deviName = "DATALINK";
+								deviceName = "DATALINK";
 							}
 							SharedPreferences pref = getSharedPreferences("nav",
 									0);
@@ -369,9 +369,9 @@ public class PairNewActivity extends Activity {
 							if (mBluetoothLeService != null) {
 								System.out.println("blueto ");
 								if (mBluetoothLeService.bound
-										&& PairNewActivity.this.bolBroacastRegistred) {
+										&& PairNewActivity.this.receiverRegistered) {
 									unregisterReceiver(mGattUpdateReceiver);
-									bolBroacastRegistred = false;
+									receiverRegistered = false;
 								}
 							}
 
@@ -388,14 +388,14 @@ public class PairNewActivity extends Activity {
 								scnHandler.removeCallbacksAndMessages(null);
 							}
 
-							if (mHandler != null && runSSTop != null) {
+							if (mHandler != null && stopScanRunnable != null) {
 								mHandler.removeCallbacksAndMessages(null);
 							}
 
 							Intent intent = new Intent(PairNewActivity.this,
 									MainActivity.class);
 							intent.putExtra("DEVICE_NAME",
-									deviName);
+									deviceName);
 							intent.putExtra("DEVI_NAME",
 									device.getName());
 							intent.putExtra("DEVICE_ADDRESS",
@@ -464,8 +464,8 @@ public class PairNewActivity extends Activity {
 					}
 					// Devices already stored in the database appear at once, with no sighting
 					// count.
-					NovaxDevice listMa = dbMan.getDevice(btDevice.getAddress());
-					if (listMa != null) {
+					NovaxDevice knownDevice = dbMan.getDevice(btDevice.getAddress());
+					if (knownDevice != null) {
 						System.out.println("show up  paired  icon");
 						checkedDevice = true;
 						if (progressD != null && progressD.isShowing()) {
@@ -479,23 +479,23 @@ public class PairNewActivity extends Activity {
 						System.out.println("byte scannning [38] :"  + scanRecord[38]);
 
 						// check if contain
-						Integer coun = hashMap.get(btDevice.getAddress());
-						if (coun == null) {
+						Integer count = sightingCounts.get(btDevice.getAddress());
+						if (count == null) {
 							System.out.println("enpty");
-							hashMap.put(btDevice.getAddress(), 0);
+							sightingCounts.put(btDevice.getAddress(), 0);
 						} else {
 							System.out.println("sdadsa first time");
 							// update counter if only 0
 							if (scanRecord[38] == 0) {
-								int doo = coun.intValue();
-								coun = Integer.valueOf(doo + 1);
-								hashMap.remove(btDevice.getAddress());
-								hashMap.put(btDevice.getAddress(), coun);
-								System.out.println("coun = " + coun + "");
+								int doo = count.intValue();
+								count = Integer.valueOf(doo + 1);
+								sightingCounts.remove(btDevice.getAddress());
+								sightingCounts.put(btDevice.getAddress(), count);
+								System.out.println("coun = " + count + "");
 
 								// checkedDevice makes only one unknown device appear per scan
 								// cycle, until a record with byte 38 equal to 1 resets the flag.
-								if (!checkedDevice && coun.intValue() > 1) {
+								if (!checkedDevice && count.intValue() > 1) {
 									System.out.println("show up icon");
 									checkedDevice = true;
 									if (progressD != null
@@ -573,7 +573,7 @@ public class PairNewActivity extends Activity {
 				scnHandler.removeCallbacksAndMessages(null);
 			}
 
-			if (mHandler != null && runSSTop != null) {
+			if (mHandler != null && stopScanRunnable != null) {
 				mHandler.removeCallbacksAndMessages(null);
 			}
 
@@ -641,7 +641,7 @@ public class PairNewActivity extends Activity {
 		if (scnHandler != null && runScanRunnable != null) {
 			scnHandler.removeCallbacksAndMessages(null);
 		}
-		if (mHandler != null && runSSTop != null) {
+		if (mHandler != null && stopScanRunnable != null) {
 			mHandler.removeCallbacksAndMessages(null);
 		}
 		stopScan();
@@ -705,9 +705,9 @@ public class PairNewActivity extends Activity {
 			unbindService(mServiceConnection);
 			mBluetoothLeService = null;
 		}
-		if (bolBroacastRegistred) {
+		if (receiverRegistered) {
 			unregisterReceiver(mGattUpdateReceiver);
-			bolBroacastRegistred = false;
+			receiverRegistered = false;
 		}
 		SystemUtils.cleanup();
 		super.onDestroy();
@@ -717,7 +717,7 @@ public class PairNewActivity extends Activity {
 		if (enable) {
 			// Ends the current scan after SCAN_PERIOD_3. If no device was accepted in that window,
 			// the list is emptied and refilled only with the device at connectedAddress.
-			runSSTop = new Runnable() {
+			stopScanRunnable = new Runnable() {
 				@Override
 				public void run() {
 					mScanning = false;
@@ -744,7 +744,7 @@ public class PairNewActivity extends Activity {
 			if (mHandler == null) {
 				mHandler = new Handler();
 			}
-			mHandler.postDelayed(runSSTop, SCAN_PERIOD_3);
+			mHandler.postDelayed(stopScanRunnable, SCAN_PERIOD_3);
 			mScanning = true;
 			startScan();
 		} else {

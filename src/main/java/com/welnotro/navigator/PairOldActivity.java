@@ -47,13 +47,13 @@ public class PairOldActivity extends Activity {
 
 	private boolean isRead;
 	private static String connectedAddress;
-	public static HashMap<String, Integer> hashMap = new HashMap<>();
+	public static HashMap<String, Integer> sightingCounts = new HashMap<>();
 
 	private PairingAdapter mLeDeviceListAdapter;
 	private BluetoothManager bluetoothManager;
 	private BluetoothLeService mBluetoothLeService;
 	private static final int REQUEST_ENABLE_BT = 1;
-	private boolean bolBroacastRegistred;
+	private boolean receiverRegistered;
 
 	private Handler scnHandler;
 	private Handler handlerScan;
@@ -105,8 +105,8 @@ public class PairOldActivity extends Activity {
 			}
 		});
 
-		ImageButton imageButtoan = (ImageButton) mCustomView.findViewById(R.id.imageView1);
-		imageButtoan.setOnClickListener(new View.OnClickListener() {
+		ImageButton backButton = (ImageButton) mCustomView.findViewById(R.id.imageView1);
+		backButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 
@@ -271,11 +271,11 @@ public class PairOldActivity extends Activity {
 						System.arraycopy(scanRecord, 41, serviceBytes, 0, 16);
 						String novaxService = SampleGattAttributes.NOVAX_SERVICE_V.replace("-", "");
 						if (dbMan != null && device != null) {
-							NovaxDevice listMa = dbMan.getDevice(device.getAddress());
+							NovaxDevice knownDevice = dbMan.getDevice(device.getAddress());
 
 							// Devices already stored in the database are listed on their first
 							// sighting, with no counting.
-							if (listMa != null) {
+							if (knownDevice != null) {
 
 								// The dialog is dismissed as soon as the first device is listed.
 								if (progressD != null && progressD.isShowing()) {
@@ -287,26 +287,26 @@ public class PairOldActivity extends Activity {
 
 							} else if (checkEqualBytes(novaxService, serviceBytes)) {
 
-								// hashMap is static, so counts persist across instances of this
+								// sightingCounts is static, so counts persist across instances of this
 								// activity for the life of the process.
-								Integer coun = hashMap.get(device.getAddress());
+								Integer count = sightingCounts.get(device.getAddress());
 
 								// A first sighting only starts the count at 0. Later sightings
 								// with byte 38 equal to 0 add one each. A device is listed once
 								// its count passes 9, i.e. on the tenth such sighting after the
 								// first, and only while checkedDevice is false.
-								if (coun == null) {
-									hashMap.put(device.getAddress(), 0);
+								if (count == null) {
+									sightingCounts.put(device.getAddress(), 0);
 								} else if (scanRecord[38] == 0) {
-									coun++;
+									count++;
 
-									hashMap.remove(device.getAddress());
-									hashMap.put(device.getAddress(), coun);
+									sightingCounts.remove(device.getAddress());
+									sightingCounts.put(device.getAddress(), count);
 
 									// checkedDevice is a single flag for all devices. Once one
 									// device is listed this way, no other device is listed through
 									// this branch until some device reports byte 38 equal to 1.
-									if (coun > 9 && checkedDevice == false) {
+									if (count > 9 && checkedDevice == false) {
 										checkedDevice = true;
 										if (progressD != null && progressD.isShowing()) {
 											progressD.dismiss();
@@ -318,8 +318,8 @@ public class PairOldActivity extends Activity {
 
 								} else if (scanRecord[38] == 1) {
 									checkedDevice = false;
-									hashMap.remove(device.getAddress());
-									hashMap.put(device.getAddress(), 0);
+									sightingCounts.remove(device.getAddress());
+									sightingCounts.put(device.getAddress(), 0);
 								}
 							}
 						}
@@ -342,7 +342,7 @@ public class PairOldActivity extends Activity {
 			// state 0 it shows the searching dialog.
 			if (mBluetoothLeService.getState() == 2) {
 				System.out.println("blueto ");
-				bolBroacastRegistred = true;
+				receiverRegistered = true;
 				registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
 			} else if (mBluetoothLeService.getState() == 0) {
@@ -379,13 +379,13 @@ public class PairOldActivity extends Activity {
 						if (mBluetoothLeService != null && mBluetoothLeService.getState() == 2)
 							mBluetoothLeService.disconnect();
 
-						NovaxDevice getNd = DatabaseManager.getInstance().getDevice(device.getAddress());
-						String s1 = (getNd == null) ? device.getName() : getNd.getName();
+						NovaxDevice storedDevice = DatabaseManager.getInstance().getDevice(device.getAddress());
+						String deviceName = (storedDevice == null) ? device.getName() : storedDevice.getName();
 
 						// Devices advertising the name "RCEYE" are passed on under the display
 						// name "DATALINK".
 						if ("RCEYE".equals(device.getName()))
-							s1 = "DATALINK";
+							deviceName = "DATALINK";
 
 						SharedPreferences pref = getSharedPreferences("nav", 0);
 						// Marks pairing as visited, so later launches skip the overlay and start
@@ -406,7 +406,7 @@ public class PairOldActivity extends Activity {
 
 						}
 						Intent intent = new Intent(PairOldActivity.this, MainActivity.class);
-						intent.putExtra("DEVICE_NAME", s1);
+						intent.putExtra("DEVICE_NAME", deviceName);
 						intent.putExtra("DEVI_NAME", device.getName());
 						intent.putExtra("DEVICE_ADDRESS", device.getAddress());
 						intent.putExtra("CheckSum", device.getAddress());
@@ -504,9 +504,9 @@ public class PairOldActivity extends Activity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			// The receiver is unregistered only if it was registered, since unregistering an
 			// unknown receiver throws IllegalArgumentException.
-			if (mBluetoothLeService != null && mBluetoothLeService.bound == true && bolBroacastRegistred == true) {
+			if (mBluetoothLeService != null && mBluetoothLeService.bound == true && receiverRegistered == true) {
 				unregisterReceiver(mGattUpdateReceiver);
-				bolBroacastRegistred = false;
+				receiverRegistered = false;
 			}
 
 			// Unbinding here clears mBluetoothLeService, so onDestroy does not unbind a second
@@ -538,9 +538,9 @@ public class PairOldActivity extends Activity {
 
 		if (mBluetoothLeService != null) {
 			System.out.println("blueto ");
-			if (mBluetoothLeService.bound && bolBroacastRegistred) {
+			if (mBluetoothLeService.bound && receiverRegistered) {
 				unregisterReceiver(mGattUpdateReceiver);
-				bolBroacastRegistred = false;
+				receiverRegistered = false;
 			}
 
 		}

@@ -81,7 +81,7 @@ public class SettingActivity extends Activity {
 	private float[] resultSetF;
 	NovaxGetVTimerTask myTimerTaskY;
 	private String paramType;
-	private boolean iSReset;
+	private boolean isReset;
 	private AlertDialog pairingD;
 	Timer timerCheck;
 	NovaxCheckSumTimerTask myCheckTimerT;
@@ -180,8 +180,8 @@ public class SettingActivity extends Activity {
 					mBluetoothLeService.setState(0);
 				}
 
-				final Intent inteasnt = new Intent(SettingActivity.this, PlayMusicIntentService.class);
-				startService(inteasnt);
+				final Intent soundIntent = new Intent(SettingActivity.this, PlayMusicIntentService.class);
+				startService(soundIntent);
 
 				if(myCheckTimerT != null){
 					myCheckTimerT.cancel();
@@ -210,10 +210,10 @@ public class SettingActivity extends Activity {
 						progressD = null;
 					}
 					connectionCount = 0;
-					Intent inastent = new Intent();
-					inastent.setClass(SettingActivity.this, Utils.hasRevisedLolliPop() ? PairNewActivity.class : PairOldActivity.class)
+					Intent pairIntent = new Intent();
+					pairIntent.setClass(SettingActivity.this, Utils.hasRevisedLolliPop() ? PairNewActivity.class : PairOldActivity.class)
 							.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-					startActivity(inastent);
+					startActivity(pairIntent);
 				} else {
 					// The connection is retried while the service is bound.
 					connectionCount++;
@@ -272,7 +272,7 @@ public class SettingActivity extends Activity {
 				System.out.print("w xxx");
 				// A fresh transmit characteristic ends any reset sequence, so incoming text is
 				// parsed as a version reply again.
-				iSReset = false;
+				isReset = false;
 
 				// All timers are stopped before new ones are scheduled, so only one version poll
 				// is ever running.
@@ -349,8 +349,8 @@ public class SettingActivity extends Activity {
 	                startActivity(i);
 	            }
 	        });
-		 ImageButton imageButtoan = (ImageButton) mCustomView.findViewById(R.id.imageView1);
-		 imageButtoan.setOnClickListener(new View.OnClickListener() {
+		 ImageButton backButton = (ImageButton) mCustomView.findViewById(R.id.imageView1);
+		 backButton.setOnClickListener(new View.OnClickListener() {
 	            @Override
 	            public void onClick(View view) {
 	            	finish();
@@ -517,7 +517,7 @@ public class SettingActivity extends Activity {
 					}
 				}else if(pos == 9){
 					if(mBluetoothLeService.getState() != 0){
-						iSReset = true;
+						isReset = true;
 						reboot();
 					}else{
 						NovaxDialog.pairingDialog(resultUiString, SettingActivity.this, Utils.hasRevisedLolliPop() ? PairNewActivity.class : PairOldActivity.class, null).show();
@@ -542,10 +542,10 @@ public class SettingActivity extends Activity {
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog,
 																int id) {
-												// iSReset is set before the command, so the device's
+												// isReset is set before the command, so the device's
 												// text replies are read as reset progress rather
 												// than as a version reply.
-												iSReset = true;
+												isReset = true;
 												createProgressing();
 												mBluetoothLeService.factoryReset();
 											}
@@ -623,10 +623,10 @@ public class SettingActivity extends Activity {
         progressD.show();
 	}
 
-	public void setLanguage(boolean ifGerman){
+	public void setLanguage(boolean isGerman){
 		// The stored value is 1 for German and 0 otherwise. It is read back in onCreate to choose
 		// the label rows.
-		int n = ifGerman == true ? 1 : 0;
+		int n = isGerman == true ? 1 : 0;
 		SharedPreferences.Editor editor = pref.edit();
 		editor.putInt("novax_lang", n);
 		editor.commit();
@@ -800,8 +800,8 @@ public class SettingActivity extends Activity {
 					int bitH = bitsToInt(characteristic, 5);
 					int bitD = bitsToInt(characteristic, 7);
 					// Byte 4 is a flag byte: bit 0 drives the first toggle and bit 1 the second.
-					boolean toggole1 = isSaSsaSet(characteristic[4], 0);
-					boolean toggole2 = isSaSsaSet(characteristic[4], 1);
+					boolean toggle1 = isBitSet(characteristic[4], 0);
+					boolean toggle2 = isBitSet(characteristic[4], 1);
 
 					LayoutInflater factory = LayoutInflater.from(SettingActivity.this);
 					final View textEntryView = factory.inflate(R.layout.text_entry, null);
@@ -815,8 +815,8 @@ public class SettingActivity extends Activity {
 					tv2.setText(resultUiString.get(72));
 					tv4.setText(resultUiString.get(74));
 					tv5.setText(resultUiString.get(75));
-					toggleButton1.setChecked(toggole1);
-					toggleButton2.setChecked(toggole2);
+					toggleButton1.setChecked(toggle1);
+					toggleButton2.setChecked(toggle2);
 
 					final NumberPicker numberPicker1 = (NumberPicker) textEntryView.findViewById(R.id.numberPicker1);
 					final NumberPicker numberPicker2 = (NumberPicker) textEntryView.findViewById(R.id.numberPicker2);
@@ -939,7 +939,7 @@ public class SettingActivity extends Activity {
 	 * Tests a single bit, counted from 0 at the least significant bit. For example, b = 0x02 with
 	 * bit 1 gives true, and with bit 0 gives false.
 	 */
-	public boolean isSaSsaSet(byte b, int bit) {
+	public boolean isBitSet(byte b, int bit) {
 		return (b & (1 << bit)) != 0;
 	}
 
@@ -1048,11 +1048,11 @@ public class SettingActivity extends Activity {
 			final String message = sb.toString();
 
 			System.out.println("message :" + message);
-			System.out.println("iSReset :" + iSReset);
+			System.out.println("iSReset :" + isReset);
 
 			// While a reset is in progress, only a "Set Copter" message matters, and it starts
 			// another reboot cycle.
-			if(iSReset == true)
+			if(isReset == true)
 			{
 				if (message.contains("Set Copter")) {
 					reboot();
@@ -1243,15 +1243,15 @@ public class SettingActivity extends Activity {
 			timerVersion = null;
 		}
 
-		NovaxDevice getNd = DatabaseManager.getInstance().getDevice(
+		NovaxDevice storedDevice = DatabaseManager.getInstance().getDevice(
 				mDeviceAddress);
-		if (getNd == null) {
+		if (storedDevice == null) {
 			NovaxDevice insert = new NovaxDevice(mDeviceName, mDeviceAddress);
 
 			DatabaseManager.getInstance().addDevice(insert);
 
 		} else {
-			getNd.getName();
+			storedDevice.getName();
 		}
 
 	}

@@ -153,9 +153,9 @@ public class FlightBankActivityTest {
 		assertEquals("25.0° 150.0°/s 200.0cm/s 0.2 2.5m/s/s Hawk1 I.R.P.C " + ui.get(120), p.btn1.getText() + " " + p.btn2.getText() + " "
 				+ p.btn3.getText() + " " + p.btn4.getText() + " " + p.btn5.getText() + " " + p.tvCustom.getText() + " "
 				+ mode(p).getText() + " " + p.btnSave.getText());
-		assertEquals(View.VISIBLE, p.buttonUPload.getVisibility());
+		assertEquals(View.VISIBLE, p.buttonUpload.getVisibility());
 		device.received.clear();
-		click(p.buttonUPload);
+		click(p.buttonUpload);
 		byte[] f = device.received.get(0);
 		assertTrue(NovaXCheck.checkIfNovax(f));
 		ByteBuffer b = ByteBuffer.wrap(f, 6, f.length - 7).order(ByteOrder.LITTLE_ENDIAN);

@@ -267,7 +267,7 @@ public class SettingActivityTest {
 		SettingActivity a = open();
 		assertEquals(300, a.bitsToInt(new byte[] { 9, 0x2C, 0x01 }, 1));
 		assertEquals(0xFFC8, a.bitsToInt(new byte[] { (byte) 0xC8, (byte) 0xFF }, 0));
-		assertTrue(a.isSaSsaSet((byte) 0x02, 1));
-		assertFalse(a.isSaSsaSet((byte) 0x02, 0));
+		assertTrue(a.isBitSet((byte) 0x02, 1));
+		assertFalse(a.isBitSet((byte) 0x02, 0));
 	}
 }

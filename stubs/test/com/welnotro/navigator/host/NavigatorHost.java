@@ -37,8 +37,8 @@ public class NavigatorHost {
 		// A fresh process: the app's statics lose what an earlier run in this JVM left.
 		if (service != null)
 			service.onDestroy();
-		PairNewActivity.hashMap.clear();
-		PairOldActivity.hashMap.clear();
+		PairNewActivity.sightingCounts.clear();
+		PairOldActivity.sightingCounts.clear();
 		Field db = DatabaseManager.class.getDeclaredField("instance");
 		db.setAccessible(true);
 		db.set(null, null);

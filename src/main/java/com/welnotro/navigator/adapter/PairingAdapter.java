@@ -102,9 +102,9 @@ public class PairingAdapter extends BaseAdapter {
 		final BluetoothDevice dev = getItem(position); 
 		
 		if(dev != null) {
-			NovaxDevice getNd = DatabaseManager.getInstance().getDevice(dev.getAddress());
+			NovaxDevice storedDevice = DatabaseManager.getInstance().getDevice(dev.getAddress());
 			String names = "";
-			if(getNd == null)
+			if(storedDevice == null)
 	    	{
 				// Used when the device has no database record; a device with no advertised name
 				// keeps the empty label.
@@ -112,7 +112,7 @@ public class PairingAdapter extends BaseAdapter {
 	    	} 
 	    	else 
 	    	{	    		
-				names = getNd.getName();
+				names = storedDevice.getName();
 	    	}
 			
 			viewHolder.txName.setText(names);
@@ -178,15 +178,15 @@ public class PairingAdapter extends BaseAdapter {
 				    	    	  String profs = value.toString(); 
 				    	    	  // An empty entry leaves the stored name unchanged.
 				    	    	  if(profs.length() > 0) {
-				    	    		  NovaxDevice getNd = DatabaseManager.getInstance().getDevice(dev.getAddress());
+				    	    		  NovaxDevice storedDevice = DatabaseManager.getInstance().getDevice(dev.getAddress());
 				    	    		  // Only devices already in the database can be renamed;
 				    	    		  // otherwise the dialog closes with no change.
-				    	    		  if(getNd == null) {
+				    	    		  if(storedDevice == null) {
 				    	    			  return ;
 				    	    		  }
 				    	    		  
-				    	    		  getNd.setName(profs);
-				    	    		  DatabaseManager.getInstance().updateDevice(getNd, dev.getAddress());
+				    	    		  storedDevice.setName(profs);
+				    	    		  DatabaseManager.getInstance().updateDevice(storedDevice, dev.getAddress());
 				    	    		  holder.txName.setText(profs);
 				    	    	  }
 				    	      }

@@ -11,12 +11,12 @@ public class NovaXCheck {
 		if(dataInput!=null && dataInput.length>1){
 		char header = (char) (dataInput[0] & 0xFF);
 		char cmd= (char) (dataInput[1] & 0xFF);
-		int legnth=dataInput.length;
-		byte lastCheck=dataInput[legnth-1];
+		int length=dataInput.length;
+		byte lastCheck=dataInput[length-1];
 		if(header=='&'&& (cmd=='%'||cmd=='$')){
 			// The frame is valid only when its last byte equals the checksum of the bytes from
 			// index 2 up to the second-to-last byte; a frame too short to have one is not valid.
-			byte[] sx=calculateCheckSum(dataInput,legnth,6);
+			byte[] sx=calculateCheckSum(dataInput,length,6);
 			if(sx!=null && sx[0]==lastCheck){
 				result=true;
 			}else{
@@ -74,8 +74,8 @@ public class NovaXCheck {
 		byte[] indexByte = {(byte) index};
 		byte[] initByte = new byte[2];
 		initByte[1] = (byte) desp;
-		byte[] lnegthByt = {(byte) length};
-		byte[] preff2=concat(concat(concat(initial, indexByte), initByte), lnegthByt);
+		byte[] lengthByte = {(byte) length};
+		byte[] preff2=concat(concat(concat(initial, indexByte), initByte), lengthByte);
 		byte[] resu;
 		if(length > 0){
 			byte[] preff3 = concat(preff2, dataInput);

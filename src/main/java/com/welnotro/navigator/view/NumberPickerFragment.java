@@ -263,15 +263,15 @@ public class NumberPickerFragment extends DialogFragment {
 	}
 
 	/**
-	 * Inclusive range with step invertredtOne: 2, 6, 2 gives "2", "4", "6". If min is greater than
+	 * Inclusive range with step step: 2, 6, 2 gives "2", "4", "6". If min is greater than
 	 * max the array is empty.
 	 */
 	public String[] createArray(final int min, final int max,
-			final int invertredtOne) {
+			final int step) {
 
 		ArrayList<String> dynamicList = new ArrayList<>();
 
-		for (int i = min; i < max + invertredtOne; i = i + invertredtOne) {
+		for (int i = min; i < max + step; i = i + step) {
 			dynamicList.add(String.valueOf(i));
 		}
 
@@ -282,12 +282,12 @@ public class NumberPickerFragment extends DialogFragment {
 	}
 
 	public String[] createArray(final float min, final float max,
-			final float invertredtOne) {
+			final float step) {
 
 		ArrayList<String> dynamicList = new ArrayList<>();
 
 		// the extra tenth of a step keeps max despite float rounding
-		for (float i = min; i < (max + invertredtOne / 10); i = i + invertredtOne) {
+		for (float i = min; i < (max + step / 10); i = i + step) {
 
 			// Always one decimal with a dot, so 0.30000001 shows as "0.3".
 			String v = String.format(Locale.US, "%.1f", i).replace(",", ".");
