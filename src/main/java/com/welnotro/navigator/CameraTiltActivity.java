@@ -435,7 +435,7 @@ public class CameraTiltActivity extends Activity{
 		        	// A null packet becomes a fixed message. That message does not match the
 		        	// version pattern and does not contain "enable off".
 		        	final String result = (packet == null) ? "No bytes , connection problem" :  new String(packet, "UTF-8");
-			        	displayData(result.toString());
+			        	displayData(result);
 				}
 	        	
 			} catch (UnsupportedEncodingException e) {
@@ -784,7 +784,7 @@ public class CameraTiltActivity extends Activity{
            
    	   NovaxDevice storedDevice = null;
    	   
-   	  storedDevice = (NovaxDevice) DatabaseManager.getInstance().getDevice(mDeviceAddress);
+   	  storedDevice = DatabaseManager.getInstance().getDevice(mDeviceAddress);
        
        if (storedDevice == null) {
            storedDevice = new NovaxDevice(mDeviceName, mDeviceAddress);

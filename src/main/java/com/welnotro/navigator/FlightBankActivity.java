@@ -328,8 +328,8 @@ public class FlightBankActivity extends BetterFragmentActivity {
 		try {
 			// A null payload is shown as a text message rather than decoded. Otherwise the bytes
 			// are decoded as UTF-8.
-			data = (byteArrayExtra == null ? "No bytes , connection problem"
-					: new String(byteArrayExtra, "UTF-8")).toString();
+			data = byteArrayExtra == null ? "No bytes , connection problem"
+					: new String(byteArrayExtra, "UTF-8");
 			displayData(data);
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
@@ -871,7 +871,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 
 				btnSave.setVisibility(View.VISIBLE);
 
-				Drawable d = (Drawable) nameBank.getBackground();
+				Drawable d = nameBank.getBackground();
 				int h = d.getIntrinsicHeight();
 				int w = d.getIntrinsicWidth();
 				System.out.println("custom bank height : " + h);
@@ -1758,7 +1758,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 		@Override
 		public Fragment getItem(int position) {
 
-			Fragment fragment = (Fragment) new PlaceholderFragment();
+			Fragment fragment = new PlaceholderFragment();
 			Bundle args = new Bundle();
 			args.putInt(PlaceholderFragment.ARG_SECTION_NUMBER, position);
 			fragment.setArguments(args);

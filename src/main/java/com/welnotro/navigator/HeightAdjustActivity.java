@@ -609,7 +609,7 @@ public class HeightAdjustActivity extends Activity {
 		System.out.println("notify normal");
 		if (value != null) {
 			for (int i = 0; i < value.length; i++) {
-				System.out.println(" received byte  [" + String.valueOf(i) + "] : " + (int) value[i]);
+				System.out.println(" received byte  [" + String.valueOf(i) + "] : " + value[i]);
 			}
 		}
 		try {
@@ -628,7 +628,7 @@ public class HeightAdjustActivity extends Activity {
 					if (value.length > 4) {
 						// The byte is signed, so a raw 0x80 or above arrives as a negative int.
 						// SeekBar clamps whatever it is given into 0..40.
-						final int reading = (int) value[4];
+						final int reading = value[4];
 						vb.setProgress(reading);
 					}
 				} else if (value[2] == 'c') {

@@ -336,7 +336,7 @@ public class MainActivity extends Activity {
 		// UTF-8 text and handed to the version parser.
 		if (value.length >= 6) {
 			try {
-				displayData(((value == null) ? "No bytes , connection problem" : new String(value, "UTF-8")).toString());
+				displayData((value == null) ? "No bytes , connection problem" : new String(value, "UTF-8"));
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -1024,7 +1024,7 @@ public class MainActivity extends Activity {
 			padding = 120;
 		}
 		else 
-			padding =  (float) (30* getResources().getDisplayMetrics().density);
+			padding =  30* getResources().getDisplayMetrics().density;
 		
 		btn2.setPadding((int)padding, 0, 0, 0);
 		// The receiver is registered here and unregistered in onPause, so GATT broadcasts are

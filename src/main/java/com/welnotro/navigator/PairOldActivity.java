@@ -171,7 +171,7 @@ public class PairOldActivity extends Activity {
 						// request is still pending.
 						startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 					}
-					Intent gattServiceIntent = new Intent(PairOldActivity.this, com.welnotro.navigator.backend.BluetoothLeService.class);
+					Intent gattServiceIntent = new Intent(PairOldActivity.this, BluetoothLeService.class);
 					bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 				}
 			}
@@ -218,7 +218,7 @@ public class PairOldActivity extends Activity {
 					Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
 					startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
 				} else {
-					Intent gattServiceIntent = new Intent(PairOldActivity.this, com.welnotro.navigator.backend.BluetoothLeService.class);
+					Intent gattServiceIntent = new Intent(PairOldActivity.this, BluetoothLeService.class);
 					bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 				}
 			}
@@ -336,7 +336,7 @@ public class PairOldActivity extends Activity {
 
 		@Override
 		public void onServiceConnected(ComponentName componentName, IBinder service) {
-			mBluetoothLeService = ((com.welnotro.navigator.backend.BluetoothLeService.LocalBinder) service).getService();
+			mBluetoothLeService = ((BluetoothLeService.LocalBinder) service).getService();
 			mBluetoothLeService.initialize();
 			// Only in state 2 does this screen listen for connect and disconnect broadcasts. In
 			// state 0 it shows the searching dialog.
@@ -590,7 +590,7 @@ public class PairOldActivity extends Activity {
 			finish();
 		} else if (requestCode == REQUEST_ENABLE_BT && resultCode == Activity.RESULT_OK) {
 			System.out.println("go 2");
-			Intent gattServiceIntent = new Intent(PairOldActivity.this, com.welnotro.navigator.backend.BluetoothLeService.class);
+			Intent gattServiceIntent = new Intent(PairOldActivity.this, BluetoothLeService.class);
 			bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
 
 		} else {

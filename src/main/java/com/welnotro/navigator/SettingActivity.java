@@ -138,7 +138,7 @@ public class SettingActivity extends Activity {
                 progressD.setTitle(R.string.app_name);
                 progressD.setCancelable(false);
                 progressD.setButton(ProgressDialog.BUTTON_NEGATIVE,
-						(CharSequence) resultUiString.get(23),
+						resultUiString.get(23),
 						 new DialogInterface.OnClickListener() {
 			                    public void onClick(DialogInterface dialog, int which) {
 			                        progressD.dismiss();
@@ -415,11 +415,11 @@ public class SettingActivity extends Activity {
 
 						progressD = new ProgressDialog(SettingActivity.this,
 								android.R.style.Theme_Holo_Dialog_NoActionBar);
-						progressD.setMessage((CharSequence) resultUiString.get(76));
+						progressD.setMessage(resultUiString.get(76));
 						progressD.setTitle(R.string.app_name);
 						progressD.setCancelable(false);
 						progressD.setButton(ProgressDialog.BUTTON_NEGATIVE,
-								(CharSequence) resultUiString.get(23),
+								resultUiString.get(23),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										progressD.dismiss();
@@ -472,11 +472,11 @@ public class SettingActivity extends Activity {
 
 						progressD = new ProgressDialog(SettingActivity.this,
 								android.R.style.Theme_Holo_Dialog_NoActionBar);
-						progressD.setMessage((CharSequence) resultUiString.get(76));
+						progressD.setMessage(resultUiString.get(76));
 						progressD.setTitle(R.string.app_name);
 						progressD.setCancelable(false);
 						progressD.setButton(ProgressDialog.BUTTON_NEGATIVE,
-								(CharSequence) resultUiString.get(23),
+								resultUiString.get(23),
 								new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int which) {
 										progressD.dismiss();
@@ -531,14 +531,14 @@ public class SettingActivity extends Activity {
 								R.string.app_name))
 								.setMessage(resultUiString.get(31) + " ?")
 								.setCancelable(false)
-								.setNegativeButton((CharSequence) resultUiString.get(23),
+								.setNegativeButton(resultUiString.get(23),
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog,
 																int id) {
 												dialog.dismiss();
 											}
 										})
-								.setPositiveButton((CharSequence) resultUiString.get(24),
+								.setPositiveButton(resultUiString.get(24),
 										new DialogInterface.OnClickListener() {
 											public void onClick(DialogInterface dialog,
 																int id) {
@@ -591,7 +591,7 @@ public class SettingActivity extends Activity {
         progressD.setTitle(R.string.app_name);
         progressD.setCancelable(false);
         progressD.setButton(ProgressDialog.BUTTON_NEGATIVE,
-				(CharSequence) resultUiString.get(23),
+				resultUiString.get(23),
 				 new DialogInterface.OnClickListener() {
 	                    public void onClick(DialogInterface dialog, int which) {
 	                        progressD.dismiss();
@@ -687,10 +687,10 @@ public class SettingActivity extends Activity {
 
 				// dataLength is always 5 here, so data receives characteristic[4..8]. A
 				// notification therefore needs at least 9 bytes to reach this copy.
-				int dataLength = (int) characteristic[3];
+				int dataLength = characteristic[3];
 				// Byte 8 is the last payload byte. It seeds the second picker, whose valid range
 				// is 0..2.
-				int fInt2 = (int) characteristic[8];
+				int fInt2 = characteristic[8];
 				System.out.println("dataLength paramType: "+paramType);
 				byte[] data = new byte[dataLength];
 				System.arraycopy(characteristic, 4, data, 0, dataLength);
@@ -753,7 +753,7 @@ public class SettingActivity extends Activity {
 	                                                SettingActivity.this,
 	                                                android.R.style.Theme_Holo_Dialog_NoActionBar);
 	                                        progressD
-	                                                .setMessage((CharSequence) resultUiString
+	                                                .setMessage(resultUiString
 	                                                        .get(17));
 	                                        progressD
 	                                                .setTitle(R.string.app_name);
@@ -788,7 +788,7 @@ public class SettingActivity extends Activity {
 				}
 
 				// dataLength is always 6 here, so data holds characteristic[4..9].
-				int dataLength = (int) characteristic[3];
+				int dataLength = characteristic[3];
 				byte[] data = new byte[dataLength];
 				System.arraycopy(characteristic, 4, data, 0, dataLength);
 
@@ -849,7 +849,7 @@ public class SettingActivity extends Activity {
 													SettingActivity.this,
 													android.R.style.Theme_Holo_Dialog_NoActionBar);
 											progressD
-													.setMessage((CharSequence) resultUiString
+													.setMessage(resultUiString
 															.get(17));
 											progressD
 													.setTitle(R.string.app_name);
@@ -881,7 +881,7 @@ public class SettingActivity extends Activity {
 			try {
 				strValue = characteristic == null ? "No bytes , connection problem"
 						: new String(characteristic, "UTF-8");
-				displayData(strValue.toString());
+				displayData(strValue);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
@@ -894,8 +894,8 @@ public class SettingActivity extends Activity {
 	 * 0x01} gives 44 | (1 << 8) = 300. The caller must guarantee that i+1 is inside the array.
 	 */
 	public int bitsToInt(byte[] bytes, int i){
-		int int1 = bytes[i+1] >= 0 ? (int) bytes[i+1] : bytes[i+1] + 256; // to unsigned
-		int int2 = bytes[i] >= 0 ? (int) bytes[i] : bytes[i] + 256; // to unsigned
+		int int1 = bytes[i+1] >= 0 ? bytes[i+1] : bytes[i+1] + 256; // to unsigned
+		int int2 = bytes[i] >= 0 ? bytes[i] : bytes[i] + 256; // to unsigned
 
 		// little-endian: bytes[i] is the low byte
 		int value = int2 | (int1 << 8);
@@ -1164,7 +1164,7 @@ public class SettingActivity extends Activity {
                     progressD.setTitle(R.string.app_name);
                     progressD.setCancelable(false);
                     progressD.setButton(ProgressDialog.BUTTON_NEGATIVE,
-							(CharSequence) resultUiString.get(23),
+							resultUiString.get(23),
 							 new DialogInterface.OnClickListener() {
 				                    public void onClick(DialogInterface dialog, int which) {
 				                        progressD.dismiss();
@@ -1204,12 +1204,12 @@ public class SettingActivity extends Activity {
 
 							if("Geo".equals(paramType)){
 								// geofence update succeeded
-								Toast toastG = Toast.makeText(SettingActivity.this, (CharSequence) resultUiString.get(77), Toast.LENGTH_SHORT);
+								Toast toastG = Toast.makeText(SettingActivity.this, resultUiString.get(77), Toast.LENGTH_SHORT);
 								toastG.show();
 
 							} else if("RTH".equals(paramType)){
 								// return-to-home update succeeded
-								Toast toastR = Toast.makeText(SettingActivity.this, (CharSequence) resultUiString.get(70), Toast.LENGTH_SHORT);
+								Toast toastR = Toast.makeText(SettingActivity.this, resultUiString.get(70), Toast.LENGTH_SHORT);
 								toastR.show();
 							}
 
@@ -1341,7 +1341,7 @@ public class SettingActivity extends Activity {
 					progressD.setTitle(R.string.app_name);
 					progressD.setCancelable(false);
 					progressD.setButton(ProgressDialog.BUTTON_NEGATIVE,
-							(CharSequence) resultUiString.get(23),
+							resultUiString.get(23),
 							 new DialogInterface.OnClickListener() {
 				                    public void onClick(DialogInterface dialog, int which) {
 				                        connectionCount = 3;
