@@ -644,9 +644,7 @@ public class CameraTiltActivity extends Activity{
 	    			 
 	    			 // If no address came with the intent, falls back to the service's static
 	    			 // address so the database record has a key.
-	    			 String s = mDeviceAddress == null ? BluetoothLeService.mBluetoothDeviceAddress : mDeviceAddress;
-	    			 
-	    			 mDeviceAddress = s;
+	    			 mDeviceAddress = mDeviceAddress == null ? BluetoothLeService.mBluetoothDeviceAddress : mDeviceAddress;
 	        			
 	    			 writeToDB();
 	    			 
@@ -782,9 +780,7 @@ public class CameraTiltActivity extends Activity{
        }
 		    		        	
            
-   	   NovaxDevice storedDevice = null;
-   	   
-   	  storedDevice = DatabaseManager.getInstance().getDevice(mDeviceAddress);
+   	   NovaxDevice storedDevice = DatabaseManager.getInstance().getDevice(mDeviceAddress);
        
        if (storedDevice == null) {
            storedDevice = new NovaxDevice(mDeviceName, mDeviceAddress);

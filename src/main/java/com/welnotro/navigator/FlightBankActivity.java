@@ -601,8 +601,6 @@ public class FlightBankActivity extends BetterFragmentActivity {
 						fsp.getSlowDownAcc() };
 				String profileName = fsp.getName();
 
-				List<byte[]> byteList1 = new ArrayList<byte[]>();
-
 				System.out.println(" logic");
 
 				if (mBluetoothLeService == null) {
@@ -873,16 +871,8 @@ public class FlightBankActivity extends BetterFragmentActivity {
 
 				Drawable d = nameBank.getBackground();
 				int h = d.getIntrinsicHeight();
-				int w = d.getIntrinsicWidth();
 				System.out.println("custom bank height : " + h);
 
-				Display display = getActivity().getWindowManager()
-						.getDefaultDisplay();
-
-				Point p = new Point();
-
-				display.getSize(p);
-				int x = p.x;
 
 		
 

@@ -647,10 +647,8 @@ public class HeightAdjustActivity extends Activity {
 					}
 				}
 			} else {
-				final StringBuilder stringBuilder = new StringBuilder();
 				final String data = (value == null) ? "No bytes , connection problem" : new String(value, "UTF-8");
-				stringBuilder.append(data);
-				displayData(stringBuilder.toString());
+				displayData(data);
 			}
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();

@@ -451,8 +451,7 @@ public class MainActivity extends Activity {
 
 				// Falls back to the service's static address when the activity was started without
 				// one. writeToDB() needs it.
-				String s = mDeviceAddress == null ? BluetoothLeService.mBluetoothDeviceAddress : mDeviceAddress;
-				mDeviceAddress = s;
+				mDeviceAddress = mDeviceAddress == null ? BluetoothLeService.mBluetoothDeviceAddress : mDeviceAddress;
 				writeToDB();
 				System.out.println("version mDeviceName : " + mDeviceName);
 			} else {

@@ -487,8 +487,7 @@ public class PairNewActivity extends Activity {
 							System.out.println("sdadsa first time");
 							// update counter if only 0
 							if (scanRecord[38] == 0) {
-								int doo = count.intValue();
-								count = Integer.valueOf(doo + 1);
+								count++;
 								sightingCounts.remove(btDevice.getAddress());
 								sightingCounts.put(btDevice.getAddress(), count);
 								System.out.println("coun = " + count + "");

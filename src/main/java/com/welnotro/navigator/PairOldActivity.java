@@ -249,11 +249,6 @@ public class PairOldActivity extends Activity {
 		@Override
 		public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
 
-			int rssiTemp = rssi;
-			if (rssi > 0) {
-				rssiTemp = rssi - 128;
-			} else
-				rssiTemp = rssi;
 			// runScan holds only the most recent runnable. removeCallbacks(runScan) elsewhere
 			// cancels just that one pending run, while earlier ones stay queued unless the handler
 			// is cleared as a whole, as onStop does.

@@ -697,9 +697,6 @@ public class SettingActivity extends Activity {
 
 				resultSetF = new float[1];
 				if (isSetRTH) {
-					byte[] mFF = new byte[4];
-					System.arraycopy(data, 0, mFF, 0, 4);
-
 					// With a 5-byte payload, byte2Float yields one float, built little-endian from
 					// bytes 4..7. The fifth byte is read separately as fInt2.
 					resultSetF = byte2Float(data, true);
@@ -1122,9 +1119,8 @@ public class SettingActivity extends Activity {
 
 					// If no address was passed in the intent, the address last used by the service
 					// is taken, so the database key is not null.
-					String s = mDeviceAddress == null ? BluetoothLeService
+					mDeviceAddress = mDeviceAddress == null ? BluetoothLeService
 							.mBluetoothDeviceAddress : mDeviceAddress;
-					mDeviceAddress = s;
 
 					writeToDB();
 

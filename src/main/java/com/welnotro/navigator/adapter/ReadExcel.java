@@ -38,29 +38,24 @@ public class ReadExcel {
 		InputStream is = ctx.getResources().openRawResource(idx);
     	ArrayList<String>  list = null;
     	
-    	byte[]buffer = null;
-    	
-    	if(buffer == null)
-		{		
-			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			byte[] buffer1 = new byte[1024];
-			int len;
-			// A read failure is swallowed; whatever was read so far is still split and returned.
-			try {
-				while ((len = is.read(buffer1)) != -1) {
-				    byteArrayOutputStream.write(buffer1, 0, len);
-				}
-				byteArrayOutputStream.close();				
-				is.close();
-				
-			} catch (IOException e) {
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int len;
+		// A read failure is swallowed; whatever was read so far is still split and returned.
+		try {
+			while ((len = is.read(buffer)) != -1) {
+			    byteArrayOutputStream.write(buffer, 0, len);
 			}
-			// Splitting on runs of CR/LF merges blank lines, so "a\r\n\r\nb" gives ["a","b"] and
-			// indexes stay dense. Bytes are decoded with the platform default charset.
-			String[] strArray = byteArrayOutputStream.toString().split("[\\r\\n]+");
-			list = new ArrayList<String>();
-			for(String str : strArray) list.add(str);
+			byteArrayOutputStream.close();				
+			is.close();
+			
+		} catch (IOException e) {
 		}
+		// Splitting on runs of CR/LF merges blank lines, so "a\r\n\r\nb" gives ["a","b"] and
+		// indexes stay dense. Bytes are decoded with the platform default charset.
+		String[] strArray = byteArrayOutputStream.toString().split("[\\r\\n]+");
+		list = new ArrayList<String>();
+		for(String str : strArray) list.add(str);
     	
         return list.get(lbl);
     	
@@ -81,26 +76,21 @@ public class ReadExcel {
     	}
 		ArrayList<String>  list = null;
     	
-    	byte[]buffer = null;
-    	
-    	if(buffer == null)
-		{		
-			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			byte[] buffer1 = new byte[1024];
-			int len;
-			try {
-				while ((len = is.read(buffer1)) != -1) {
-				    byteArrayOutputStream.write(buffer1, 0, len);
-				}
-				byteArrayOutputStream.close();				
-				is.close();
-				
-			} catch (IOException e) {
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int len;
+		try {
+			while ((len = is.read(buffer)) != -1) {
+			    byteArrayOutputStream.write(buffer, 0, len);
 			}
-			String[] strArray = byteArrayOutputStream.toString().split("[\\r\\n]+");
-			list = new ArrayList<String>();
-			for(String str : strArray) list.add(str);
+			byteArrayOutputStream.close();				
+			is.close();
+			
+		} catch (IOException e) {
 		}
+		String[] strArray = byteArrayOutputStream.toString().split("[\\r\\n]+");
+		list = new ArrayList<String>();
+		for(String str : strArray) list.add(str);
     	
 
 		return list;
@@ -119,26 +109,21 @@ public class ReadExcel {
 
 		ArrayList<String>  list = null;
     	
-    	byte[]buffer = null;
-    	
-    	if(buffer == null)
-		{		
-			ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
-			byte[] buffer1 = new byte[1024];
-			int len;
-			try {
-				while ((len = is.read(buffer1)) != -1) {
-				    byteArrayOutputStream.write(buffer1, 0, len);
-				}
-				byteArrayOutputStream.close();				
-				is.close();
-				
-			} catch (IOException e) {
+		ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+		byte[] buffer = new byte[1024];
+		int len;
+		try {
+			while ((len = is.read(buffer)) != -1) {
+			    byteArrayOutputStream.write(buffer, 0, len);
 			}
-			String[] strArray = byteArrayOutputStream.toString().split("[\\r\\n]+");
-			list = new ArrayList<String>();
-			for(String str : strArray) list.add(str);
+			byteArrayOutputStream.close();				
+			is.close();
+			
+		} catch (IOException e) {
 		}
+		String[] strArray = byteArrayOutputStream.toString().split("[\\r\\n]+");
+		list = new ArrayList<String>();
+		for(String str : strArray) list.add(str);
     	
 		return list;
     	

@@ -104,10 +104,6 @@ public class TextViewConfig {
 			final Activity ctx, final TextView tvLabel, String text,
 			final String colorString, final String fontStyle, final int fSize) {
 
-		Display display = ctx.getWindowManager().getDefaultDisplay();
-		Point pSize = new Point();
-		display.getSize(pSize);
-
 		tvLabel.setX(convertDpToPixel(xPos, ctx.getApplicationContext()));
 		tvLabel.setY(convertDpToPixel(yPos, ctx.getApplicationContext()));
 
@@ -166,11 +162,6 @@ public class TextViewConfig {
 	@SuppressLint("DefaultLocale")
 	public static void setText(final Activity ctx, final TextView tvLabel,
 			final String text, final String colorString, final String fontStyle) {
-
-		Display display = ctx.getWindowManager().getDefaultDisplay();
-		Point pSize = new Point();
-		display.getSize(pSize);
-		int screenWidth = pSize.x;
 
 		tvLabel.setText(text);
 
