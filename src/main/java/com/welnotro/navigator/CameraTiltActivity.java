@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
@@ -230,7 +231,7 @@ public class CameraTiltActivity extends Activity{
 		
 		// Preferences written here hold the camera switch ("camera") and the fixed angle
 		// ("camera_angle").
-		pref = getSharedPreferences("nav", 0);
+		pref = getSharedPreferences("nav", MODE_PRIVATE);
 		imageButton1 = (ImageButton)findViewById(R.id.imageButton1);
 }
 	
@@ -459,7 +460,7 @@ public class CameraTiltActivity extends Activity{
      */
     private void displayGattServices(List<BluetoothGattService> gattServices) {
 		if (gattServices == null) {
-			Toast.makeText(this, "not found ", 0).show();
+			Toast.makeText(this, "not found ", Toast.LENGTH_SHORT).show();
 		} else {
 			
 			if ( myCheckTimerT != null) {
@@ -800,7 +801,7 @@ public class CameraTiltActivity extends Activity{
 			System.out.println("action :");
 	        System.out.println(action);
 			// A missing status extra defaults to 0. Only the write and read handlers use it.
-			final int status = intent.getIntExtra("android.ble.common.EXTRA_STATUS", 0);
+			final int status = intent.getIntExtra("android.ble.common.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
 
 			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
 				

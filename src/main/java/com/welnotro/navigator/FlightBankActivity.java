@@ -7,6 +7,7 @@ import android.app.FragmentManager;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -159,7 +160,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 
 							}
 						});
-				progressD.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				progressD.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				progressD.show();
 
 				// Service discovery is started only after the dialog is shown. The dialog stays up
@@ -262,7 +263,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 
 		if (supportedGattServices == null)
 
-			Toast.makeText(FlightBankActivity.this, "not found ", 0).show();
+			Toast.makeText(FlightBankActivity.this, "not found ", Toast.LENGTH_SHORT).show();
 		else {
 
 			mBluetoothLeService.setCmdChar(passedMacAddress);
@@ -406,7 +407,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 				}
 				// State 2 is what makes the upload button visible in initialise() and after a
 				// save, so the version reply is what unlocks uploading.
-				mBluetoothLeService.setState(2);
+				mBluetoothLeService.setState(BluetoothProfile.STATE_CONNECTED);
 
 				Intent intent = new Intent(FlightBankActivity.this,
 						PlayMusicIntentService.class);
@@ -699,7 +700,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 			display.getMetrics(dm);
 			int densityDpi = dm.densityDpi;
 
-			if (densityDpi == 480) {
+			if (densityDpi == DisplayMetrics.DENSITY_XXHIGH) {
 				pixels = (int) (4.0 * scale + 0.5);
 			}
 			if (isTablet)
@@ -771,7 +772,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 
 			if (isTablet)
 				ColorTool.scaleButton(nameBank, reducefactor);
-			else if (dens == 480)
+			else if (dens == DisplayMetrics.DENSITY_XXHIGH)
 				ColorTool.scaleButton(nameBank, reducefactor);
 			else
 				ColorTool.scaleFive(nameBank, reducefactor);
@@ -833,7 +834,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 
 					// Upload is offered only once the service reports state 2.
 					buttonUpload
-							.setVisibility(mBluetoothLeService.getState() == 2 ? View.VISIBLE
+							.setVisibility(mBluetoothLeService.getState() == BluetoothProfile.STATE_CONNECTED ? View.VISIBLE
 									: View.GONE);
 
 				} else {
@@ -1266,7 +1267,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 								}).create();
 
 				alertDialog.getWindow().setBackgroundDrawable(
-						new ColorDrawable(0));
+						new ColorDrawable(Color.TRANSPARENT));
 				alertDialog.show();
 
 				// This check runs right after the dialog is shown, before the user answers, so it
@@ -1425,7 +1426,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 						// This assumes the service is bound when saving; a null service throws
 						// here.
 						buttonUpload
-								.setVisibility(mBluetoothLeService.getState() == 2 ? View.VISIBLE
+								.setVisibility(mBluetoothLeService.getState() == BluetoothProfile.STATE_CONNECTED ? View.VISIBLE
 										: View.GONE);
 
 					}
@@ -1438,7 +1439,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 					updateDataElseSave();
 
 					buttonUpload
-							.setVisibility(mBluetoothLeService.getState() == 2 ? View.VISIBLE
+							.setVisibility(mBluetoothLeService.getState() == BluetoothProfile.STATE_CONNECTED ? View.VISIBLE
 									: View.GONE);
 				
 					String sav = resultUiString.get(120);

@@ -4,7 +4,9 @@ import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -111,7 +113,7 @@ public class HeightAdjustActivity extends Activity {
 		});
 		mActionBar.setCustomView(mCustomView);
 		mActionBar.setDisplayShowCustomEnabled(true);
-		pref = getSharedPreferences("nav", 0);
+		pref = getSharedPreferences("nav", MODE_PRIVATE);
 		textView1 = (TextView) findViewById(R.id.textView1);
 		textView2 = (TextView) findViewById(R.id.textView2);
 		textView1.setText(resultUiString.get(10));
@@ -152,7 +154,7 @@ public class HeightAdjustActivity extends Activity {
 					progressD.setMessage(resultUiString.get(17));
 					progressD.setTitle(R.string.app_name);
 					progressD.setCancelable(true);
-					progressD.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					progressD.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					progressD.show();
 					// A cancelled Timer cannot be reused, so the old timer and task are dropped
 					// and new ones are built. This keeps exactly one sender alive.
@@ -193,7 +195,7 @@ public class HeightAdjustActivity extends Activity {
 					}
 				});
 		android.app.AlertDialog alertDialog = alertDialogBuilder.create();
-		alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		alertDialog.show();
 		return;
 	}
@@ -256,7 +258,7 @@ public class HeightAdjustActivity extends Activity {
 				mBluetoothLeService.setBLEServiceCb(mDCServiceCb);
 				// The link is already ready, so the stored height is requested with getMH instead
 				// of reconnecting. The reply arrives as an '&$M' frame.
-				if (mBluetoothLeService.getState() == 2) {
+				if (mBluetoothLeService.getState() == BluetoothProfile.STATE_CONNECTED) {
 					System.out.println("go this");
 					progressD = new ProgressDialog(HeightAdjustActivity.this, android.R.style.Theme_Holo_Dialog_NoActionBar);
 					progressD.setMessage(resultUiString.get(76));
@@ -291,7 +293,7 @@ public class HeightAdjustActivity extends Activity {
 							}
 						}
 					});
-					progressD.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					progressD.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					progressD.show();
 					textView1.setText(resultUiString.get(11));
 					textView2.setText(resultUiString.get(12) + "1.0");
@@ -313,7 +315,7 @@ public class HeightAdjustActivity extends Activity {
 			String action = intent.getAction();
 			System.out.println("action :");
 			System.out.println(action);
-			int status = intent.getIntExtra("android.ble.common.EXTRA_STATUS", 0);
+			int status = intent.getIntExtra("android.ble.common.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
 			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
 				System.out.print("connected");
 				connectionCount = 0;
@@ -362,12 +364,12 @@ public class HeightAdjustActivity extends Activity {
 						}
 					}
 				});
-				progressD.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				progressD.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				progressD.show();
 			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
 				System.out.print("disconnectX \n");
 				if (mBluetoothLeService != null) {
-					mBluetoothLeService.setState(0);
+					mBluetoothLeService.setState(BluetoothProfile.STATE_DISCONNECTED);
 				}
 				Intent soundIntent = new Intent(HeightAdjustActivity.this, PlayMusicIntentService.class);
 				startService(soundIntent);
@@ -434,7 +436,7 @@ public class HeightAdjustActivity extends Activity {
 				mBluetoothLeService.setReadChar();
 				// State 2 is set only after the command characteristic is found, and state 0 on
 				// disconnect. onServiceConnected and onResume treat 2 as a ready link.
-				mBluetoothLeService.setState(2);
+				mBluetoothLeService.setState(BluetoothProfile.STATE_CONNECTED);
 			} else if ("com.example.bluetooth.le.ACTION_GATT_RXC_DISCOVERED".equals(action)) {
 				System.out.println("read char set");
 				try {
@@ -523,7 +525,7 @@ public class HeightAdjustActivity extends Activity {
 					}
 					textView1.setText(resultUiString.get(11));
 					textView2.setText(resultUiString.get(12) + fVerS);
-					SharedPreferences.Editor editor = getSharedPreferences("novax", 0).edit();
+					SharedPreferences.Editor editor = getSharedPreferences("novax", MODE_PRIVATE).edit();
 					editor.putString("fVersion", fVerS);
 					// commit() writes synchronously. The apply() after it writes the same values
 					// again.
@@ -598,7 +600,7 @@ public class HeightAdjustActivity extends Activity {
 							}
 						}
 					});
-					progressD.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+					progressD.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 					progressD.show();
 				}
 			}
@@ -787,7 +789,7 @@ public class HeightAdjustActivity extends Activity {
 		mDeviceName = (mDeviceName == null) ? "Novax350" : mDeviceName;
 		// Coming back to a live link restarts version polling, with the same 5.5 s delay and 2.5 s
 		// period as after TXC discovery.
-		if (mBluetoothLeService != null && mBluetoothLeService.bound && mBluetoothLeService.getState() == 2) {
+		if (mBluetoothLeService != null && mBluetoothLeService.bound && mBluetoothLeService.getState() == BluetoothProfile.STATE_CONNECTED) {
 			if (progressD != null && progressD.isShowing()) {
 				progressD.dismiss();
 				progressD = null;
@@ -827,13 +829,13 @@ public class HeightAdjustActivity extends Activity {
 							}
 						}
 					});
-			progressD.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+			progressD.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			progressD.show();
 			// The poller is created only when none exists, so resuming twice does not stack
 			// timers.
 			if (timerVersion == null) {
 				timerVersion = new Timer();
-				if (mBluetoothLeService.getState() == 2) {
+				if (mBluetoothLeService.getState() == BluetoothProfile.STATE_CONNECTED) {
 					myTimerTaskY = new NovaxGetVTimerTask(HeightAdjustActivity.this, mBluetoothLeService, timerVersion, new Handler());
 					timerVersion.schedule(myTimerTaskY, 5500, 2500);
 				}

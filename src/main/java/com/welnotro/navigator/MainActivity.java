@@ -5,8 +5,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -179,7 +181,7 @@ public class MainActivity extends Activity {
 		if (btEnable) {
 
 			// Before API 21 Bluetooth is turned on silently here. From 21 on it is left as it is.
-			if (Build.VERSION.SDK_INT < 21)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 				if (!BluetoothAdapter.getDefaultAdapter().isEnabled()) {
 					BluetoothAdapter.getDefaultAdapter().enable();
 
@@ -268,11 +270,11 @@ public class MainActivity extends Activity {
 		.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// The current address is passed as "addDevice" only while the service is in state 2.
 		if (mBluetoothLeService != null)
-			if (mBluetoothLeService.getState() == 2)
+			if (mBluetoothLeService.getState() == BluetoothProfile.STATE_CONNECTED)
 				intent.putExtra("addDevice", mDeviceAddress);
 		if (SystemUtils.checkOSVersionThenPairing() == 3) {
 
-			if (mBluetoothLeService != null && mBluetoothLeService.getState() == 2) {
+			if (mBluetoothLeService != null && mBluetoothLeService.getState() == BluetoothProfile.STATE_CONNECTED) {
 				intent.putExtra("addDevice", mDeviceAddress);
 				startActivity(intent);
 			}
@@ -763,7 +765,7 @@ public class MainActivity extends Activity {
 				}
 				// Already in state 2 means already connected, so only the version is requested.
 				// Otherwise a connect is started and the labels are reset to their "0.0" text.
-				if (mBluetoothLeService.getState() == 2) {
+				if (mBluetoothLeService.getState() == BluetoothProfile.STATE_CONNECTED) {
 					System.out.println("go this");
 					mBluetoothLeService.getVersion();
 
@@ -794,7 +796,7 @@ public class MainActivity extends Activity {
 			System.out.println("action :");
 			System.out.println(action);
 
-			final int status = intent.getIntExtra("android.ble.common.EXTRA_STATUS", 0);
+			final int status = intent.getIntExtra("android.ble.common.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
 			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
 
 				System.out.print("connected");
@@ -863,7 +865,7 @@ public class MainActivity extends Activity {
 				// Every disconnect stops all timers before deciding between a retry and the
 				// pairing screen. This keeps stale tasks from writing to a dropped link.
 				if (mBluetoothLeService != null)
-					mBluetoothLeService.setState(0);
+					mBluetoothLeService.setState(BluetoothProfile.STATE_DISCONNECTED);
 
 				if (myCheckTimerT != null) {
 					myCheckTimerT.cancel();
@@ -932,7 +934,7 @@ public class MainActivity extends Activity {
 				System.out.println("cmd char set");
 				mBluetoothLeService.setReadChar();
 
-				mBluetoothLeService.setState(2);
+				mBluetoothLeService.setState(BluetoothProfile.STATE_CONNECTED);
 
 			} else if ("com.example.bluetooth.le.ACTION_GATT_RXC_DISCOVERED".equals(action)) {
 				System.out.println("read char set");
@@ -1036,7 +1038,7 @@ public class MainActivity extends Activity {
 
 		// On return to this screen with an existing connection, the version is asked for again
 		// behind a new wait dialog.
-		if (mBluetoothLeService != null && mBluetoothLeService.bound && mBluetoothLeService.getState() == 2) {
+		if (mBluetoothLeService != null && mBluetoothLeService.bound && mBluetoothLeService.getState() == BluetoothProfile.STATE_CONNECTED) {
 
 			if (progressD != null && progressD.isShowing()) {
 				progressD.dismiss();

@@ -6,7 +6,9 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.bluetooth.le.BluetoothLeScanner;
 import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanFilter;
@@ -24,6 +26,7 @@ import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -51,7 +54,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class PairNewActivity extends Activity {
 	private DatabaseManager dbMan;
 	private boolean mScanning;
@@ -107,7 +110,7 @@ public class PairNewActivity extends Activity {
 		getWindow().setBackgroundDrawable(null);
 		setContentView(R.layout.activity_pair_new);
 
-		SharedPreferences pref = getSharedPreferences("nav", 0);
+		SharedPreferences pref = getSharedPreferences("nav", MODE_PRIVATE);
 		ActionBar mActionBar = getActionBar();
 		mActionBar.setDisplayShowHomeEnabled(false);
 		mActionBar.setDisplayShowTitleEnabled(false);
@@ -223,7 +226,7 @@ public class PairNewActivity extends Activity {
 			finish();
 		} else {
 			mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-			getSharedPreferences("novax", 0);
+			getSharedPreferences("novax", MODE_PRIVATE);
 			// set upof listView
 			gv = (GridView) findViewById(R.id.pair_gridview);
 			dbMan = DatabaseManager.getInstance();
@@ -297,13 +300,13 @@ public class PairNewActivity extends Activity {
 			// State 2 is the one in which the item-click handler also disconnects. The GATT
 			// receiver is registered only then, and receiverRegistered records it so the
 			// receiver is unregistered at most once.
-			if (mBluetoothLeService.getState() == 2) {
+			if (mBluetoothLeService.getState() == BluetoothProfile.STATE_CONNECTED) {
 				System.out.println("go sdasd there");
 				System.out.println("blueto Pairing with binded Service ");
 				receiverRegistered = true;
 				registerReceiver(mGattUpdateReceiver,
 						makeGattUpdateIntentFilter());
-			} else if (mBluetoothLeService.getState() == 0) {
+			} else if (mBluetoothLeService.getState() == BluetoothProfile.STATE_DISCONNECTED) {
 				System.out.println("go sdasd there CXXXX");
 			}
 
@@ -347,7 +350,7 @@ public class PairNewActivity extends Activity {
 								mScanning = false;
 							}
 							if ((mBluetoothLeService != null)
-									&& (mBluetoothLeService.getState() == 2)) {
+									&& (mBluetoothLeService.getState() == BluetoothProfile.STATE_CONNECTED)) {
 								mBluetoothLeService.disconnect();
 							}
 							NovaxDevice storedDevice = DatabaseManager.getInstance()
@@ -653,7 +656,7 @@ public class PairNewActivity extends Activity {
 			final String action = intent.getAction();
 			System.out.println("action :");
 			System.out.println(action);
-			intent.getIntExtra("android.ble.common.EXTRA_STATUS", 0);
+			intent.getIntExtra("android.ble.common.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
 			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
 				System.out.print("connected");
 			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED"
@@ -661,7 +664,7 @@ public class PairNewActivity extends Activity {
 				System.out.print("disconnect");
 				if (mBluetoothLeService != null) {
 					mBluetoothLeService
-							.setState(0);
+							.setState(BluetoothProfile.STATE_DISCONNECTED);
 				}
 				// Clearing the address before building the new adapter means the re-add block
 				// below finds it null and adds nothing.

@@ -5,7 +5,9 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -14,6 +16,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -90,7 +93,7 @@ public class PairOldActivity extends Activity {
 		View mCustomView = mInflater.inflate(R.layout.custom_action_bar, null);
 		TextView mTitleTextView = (TextView) mCustomView.findViewById(R.id.title_text);
 		mTitleTextView.setText(resultUiString.get(0));
-		mTitleTextView.setTextColor(0xffff0000);
+		mTitleTextView.setTextColor(Color.RED);
 		mTitleTextView.setTypeface(FontCache.get("fonts/TitilliumText22L004.otf", this), Typeface.BOLD);
 		ImageButton imageButton = (ImageButton) mCustomView.findViewById(R.id.imageButton);
 		imageButton.setOnClickListener(new View.OnClickListener() {
@@ -134,7 +137,7 @@ public class PairOldActivity extends Activity {
 		}
 		dbMan = DatabaseManager.getInstance();
 		connectedAddress = getIntent().getStringExtra("addDevice");
-		pref = getSharedPreferences("nav", 0);
+		pref = getSharedPreferences("nav", MODE_PRIVATE);
 		int language = pref.getInt("novax_lang", 0);
 		boolean visitedPair = pref.getBoolean("novax_pair", false);
 		FrameLayout fm = (FrameLayout) findViewById(R.id.overlay);
@@ -191,7 +194,7 @@ public class PairOldActivity extends Activity {
 			progressD.setMessage(resultUiString.get(13));
 			progressD.setTitle(R.string.app_name);
 			progressD.setCancelable(true);
-			progressD.getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+			progressD.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 			progressD.show();
 		}
 	}
@@ -335,12 +338,12 @@ public class PairOldActivity extends Activity {
 			mBluetoothLeService.initialize();
 			// Only in state 2 does this screen listen for connect and disconnect broadcasts. In
 			// state 0 it shows the searching dialog.
-			if (mBluetoothLeService.getState() == 2) {
+			if (mBluetoothLeService.getState() == BluetoothProfile.STATE_CONNECTED) {
 				System.out.println("blueto ");
 				receiverRegistered = true;
 				registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 
-			} else if (mBluetoothLeService.getState() == 0) {
+			} else if (mBluetoothLeService.getState() == BluetoothProfile.STATE_DISCONNECTED) {
 				System.out.println("go sdasd there CXXXX");
 				scanDialog();
 			}
@@ -371,7 +374,7 @@ public class PairOldActivity extends Activity {
 					// Choosing the device that is already connected does nothing. Any other choice
 					// leaves this screen.
 					if (device != null && !device.getAddress().equals(PairOldActivity.connectedAddress)) {
-						if (mBluetoothLeService != null && mBluetoothLeService.getState() == 2)
+						if (mBluetoothLeService != null && mBluetoothLeService.getState() == BluetoothProfile.STATE_CONNECTED)
 							mBluetoothLeService.disconnect();
 
 						NovaxDevice storedDevice = DatabaseManager.getInstance().getDevice(device.getAddress());
@@ -382,7 +385,7 @@ public class PairOldActivity extends Activity {
 						if ("RCEYE".equals(device.getName()))
 							deviceName = "DATALINK";
 
-						SharedPreferences pref = getSharedPreferences("nav", 0);
+						SharedPreferences pref = getSharedPreferences("nav", MODE_PRIVATE);
 						// Marks pairing as visited, so later launches skip the overlay and start
 						// Bluetooth setup in onCreate.
 						pref.edit().putBoolean("novax_pair", true).commit();
@@ -428,7 +431,7 @@ public class PairOldActivity extends Activity {
 				public void run() {
 
 					scanLeDevice(true);
-					scnHandler.postDelayed(this, 10000);
+					scnHandler.postDelayed(this, SCAN_PERIOD);
 				}
 			};
 			checkedDevice = false;
@@ -449,7 +452,7 @@ public class PairOldActivity extends Activity {
 			final String action = intent.getAction();
 			System.out.println("action :");
 			System.out.println(action);
-			intent.getIntExtra("android.ble.common.EXTRA_STATUS", 0);
+			intent.getIntExtra("android.ble.common.EXTRA_STATUS", BluetoothGatt.GATT_SUCCESS);
 
 			if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
 				System.out.print("connected");
@@ -457,7 +460,7 @@ public class PairOldActivity extends Activity {
 			} else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
 				System.out.print("disconnect");
 				if (mBluetoothLeService != null)
-					mBluetoothLeService.setState(0);
+					mBluetoothLeService.setState(BluetoothProfile.STATE_DISCONNECTED);
 				// After a disconnect, no device counts as connected. The adapter is rebuilt with a
 				// null address so the list starts empty.
 				connectedAddress = null;

@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -177,7 +178,7 @@ public class SettingActivity extends Activity {
 				if (mBluetoothLeService != null) {
 					// State 0 means not connected. The list rows 7–10 check for this before
 					// sending any command.
-					mBluetoothLeService.setState(0);
+					mBluetoothLeService.setState(BluetoothProfile.STATE_DISCONNECTED);
 				}
 
 				final Intent soundIntent = new Intent(SettingActivity.this, PlayMusicIntentService.class);
@@ -253,7 +254,7 @@ public class SettingActivity extends Activity {
 				System.out.println("cmd char set");
 				mBluetoothLeService.setReadChar();
 				// State 2 is what onResume checks before it restarts the version poll.
-				mBluetoothLeService.setState(2);
+				mBluetoothLeService.setState(BluetoothProfile.STATE_CONNECTED);
 
 			} else if ("com.example.bluetooth.le.ACTION_GATT_RXC_DISCOVERED"
 					.equals(action)) {
@@ -405,7 +406,7 @@ public class SettingActivity extends Activity {
             	}else if(pos == 7){
 					// Every command row first checks for state 0 and offers pairing instead of
 					// talking to the device.
-					if(mBluetoothLeService.getState() == 0) {
+					if(mBluetoothLeService.getState() == BluetoothProfile.STATE_DISCONNECTED) {
 						NovaxDialog.pairingDialog(resultUiString, SettingActivity.this, Utils.hasRevisedLolliPop() ? PairNewActivity.class : PairOldActivity.class, null).show();
 					}else{
 						if (progressD != null && progressD.isShowing()) {
@@ -462,7 +463,7 @@ public class SettingActivity extends Activity {
 						mBluetoothLeService.getRTH();
 					}
 				}else if(pos == 8){
-					if(mBluetoothLeService.getState() == 0) {
+					if(mBluetoothLeService.getState() == BluetoothProfile.STATE_DISCONNECTED) {
 						NovaxDialog.pairingDialog(resultUiString, SettingActivity.this, Utils.hasRevisedLolliPop() ? PairNewActivity.class : PairOldActivity.class, null).show();
 					} else{
 						if (progressD != null && progressD.isShowing()) {
@@ -516,7 +517,7 @@ public class SettingActivity extends Activity {
 						mBluetoothLeService.getGeo();
 					}
 				}else if(pos == 9){
-					if(mBluetoothLeService.getState() != 0){
+					if(mBluetoothLeService.getState() != BluetoothProfile.STATE_DISCONNECTED){
 						isReset = true;
 						reboot();
 					}else{
@@ -524,7 +525,7 @@ public class SettingActivity extends Activity {
 					}
 
 				}else if(pos == 10){
-					if(mBluetoothLeService.getState() != 0){
+					if(mBluetoothLeService.getState() != BluetoothProfile.STATE_DISCONNECTED){
 						AlertDialog.Builder builder = new AlertDialog.Builder(SettingActivity.this,
 								android.R.style.Theme_Holo_Dialog_NoActionBar);
 						builder.setTitle(getResources().getString(
@@ -1324,7 +1325,7 @@ public class SettingActivity extends Activity {
 
 				// State 2 means the command characteristic is ready. Returning to this screen then
 				// restarts the version poll behind a progress dialog.
-				if (mBluetoothLeService.getState() == 2) {
+				if (mBluetoothLeService.getState() == BluetoothProfile.STATE_CONNECTED) {
 
 					if (progressD != null && progressD.isShowing()) {
 						progressD.dismiss();
@@ -1377,7 +1378,7 @@ public class SettingActivity extends Activity {
 					// scheduled.
 					if(timerVersion == null){
 						 timerVersion = new Timer();
-						 if (mBluetoothLeService.getState() == 2) {
+						 if (mBluetoothLeService.getState() == BluetoothProfile.STATE_CONNECTED) {
 							 myTimerTaskY = new NovaxGetVTimerTask(this, mBluetoothLeService, timerVersion, new Handler());
 							 timerVersion.schedule(myTimerTaskY, 5500, 2500);
 						 }

@@ -194,7 +194,7 @@ public class PairingAdapter extends BaseAdapter {
 						  
 				      Dialog ag = alertDialog.create(); 
 				      // A fully transparent background so only the dialog theme's content shows.
-				      ag.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+				      ag.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 				      ag.show();
 					}
 				});

@@ -62,7 +62,7 @@ public class ReadExcel {
     }
     public static ArrayList<String> getUIString(Context ctx) {
     
-    	SharedPreferences settings = ctx.getSharedPreferences("nav", 0);
+    	SharedPreferences settings = ctx.getSharedPreferences("nav", Context.MODE_PRIVATE);
 		// 0 selects English, 1 German; any other value leaves the stream null and the read below
 		// throws.
 		int langs = settings.getInt("novax_lang", 0);
@@ -103,7 +103,7 @@ public class ReadExcel {
      */
     public static ArrayList<String> getUIString(Context ctx, int id) {
         
-    	ctx.getSharedPreferences("nav", 0);
+    	ctx.getSharedPreferences("nav", Context.MODE_PRIVATE);
     	
 		InputStream is = ctx.getResources().openRawResource(id);
 

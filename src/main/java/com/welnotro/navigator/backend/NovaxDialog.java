@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 
 import com.welnotro.navigator.R;
@@ -53,7 +54,7 @@ public class NovaxDialog {
 						});
 		AlertDialog alertDialog = builder1.create();
 		// Paints the window background with colour 0, which is fully transparent.
-		alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		return alertDialog;
 
 	}
@@ -73,7 +74,7 @@ public class NovaxDialog {
 						}
 					});
 		AlertDialog alertDialog = builder.create();
-		alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		return alertDialog;
 
 	}

@@ -223,7 +223,7 @@ public class NumberPickerFragment extends DialogFragment {
 
 		Dialog dialog = builder.create();
 		// Color 0 is fully transparent, so only the inflated layout shows, not the dialog frame.
-		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+		dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		return dialog;
 	}
 
