@@ -45,7 +45,7 @@ public class HeightAdjustActivityTest {
 
 	/**
 	 * The host and the device; DatabaseManager.init stands for the pairing screen having run. linked:
-	 * the link as the main screen's handshake leaves it (J2): connected, notifications on, write
+	 * the link as the main screen's handshake leaves it: connected, notifications on, write
 	 * characteristic set, state 2.
 	 */
 	static NovaxDeviceStandIn device(boolean linked) throws Exception {
@@ -137,7 +137,7 @@ public class HeightAdjustActivityTest {
 		c.pause();
 	}
 
-	/** A screen closed while its version poll is due sends the device nothing more (J5, J6, J7). */
+	/** A screen closed while its version poll is due sends the device nothing more. */
 	static void assertQuietOnceClosed(ActivityController<?> c, NovaxDeviceStandIn d) throws InterruptedException {
 		c.pause().resume().pause().stop().destroy();
 		d.received.clear();

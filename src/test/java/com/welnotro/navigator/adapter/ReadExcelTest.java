@@ -24,7 +24,7 @@ import jxl.write.WritableWorkbook;
 @RunWith(RobolectricTestRunner.class)
 public class ReadExcelTest {
 
-	// J9: the UI strings of a workbook's first sheet, column 0 English, column 1 German.
+	// The UI strings of a workbook's first sheet, column 0 English, column 1 German.
 	@Test
 	public void readsTheChosenLanguageColumnOfTheFirstSheet() throws Exception {
 		File xls = File.createTempFile("strings", ".xls");

@@ -58,7 +58,7 @@ public class BackendTest {
 		HeightAdjustActivityTest.link(device);
 	}
 
-	// J10: the compass and bank tasks reach the device through the service.
+	// The compass and bank tasks reach the device through the service.
 	@Test
 	public void commandTasksReachTheDevice() {
 		link();
