@@ -947,7 +947,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 		 * mode and 8 saves or toggles edit mode. Flags 1 to 7 all disable paging, so the user
 		 * stays on this page while editing.
 		 */
-		public void setPosition(final int flag) {
+		public void onButtonClick(final int flag) {
 
 			Bundle args = new Bundle();
 			args.putInt("num", flag);
@@ -1600,7 +1600,7 @@ public class FlightBankActivity extends BetterFragmentActivity {
 			btn.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 
-					setPosition(type);
+					onButtonClick(type);
 			
 
 				}

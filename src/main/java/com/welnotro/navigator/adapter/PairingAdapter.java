@@ -175,9 +175,9 @@ public class PairingAdapter extends BaseAdapter {
 				    	  .setPositiveButton(strings.get(24), new DialogInterface.OnClickListener() {
 				    	      public void onClick(DialogInterface dialog, int whichButton) { 
 				    	    	  Editable value = input.getText();
-				    	    	  String profs = value.toString(); 
+				    	    	  String newName = value.toString(); 
 				    	    	  // An empty entry leaves the stored name unchanged.
-				    	    	  if(profs.length() > 0) {
+				    	    	  if(newName.length() > 0) {
 				    	    		  NovaxDevice storedDevice = DatabaseManager.getInstance().getDevice(dev.getAddress());
 				    	    		  // Only devices already in the database can be renamed;
 				    	    		  // otherwise the dialog closes with no change.
@@ -185,9 +185,9 @@ public class PairingAdapter extends BaseAdapter {
 				    	    			  return ;
 				    	    		  }
 				    	    		  
-				    	    		  storedDevice.setName(profs);
+				    	    		  storedDevice.setName(newName);
 				    	    		  DatabaseManager.getInstance().updateDevice(storedDevice, dev.getAddress());
-				    	    		  holder.txName.setText(profs);
+				    	    		  holder.txName.setText(newName);
 				    	    	  }
 				    	      }
 				    	  });

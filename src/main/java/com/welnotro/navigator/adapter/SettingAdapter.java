@@ -28,28 +28,28 @@ import java.util.List;
  */
 public class SettingAdapter extends BaseAdapter {
 
-	private List<SettingModel> contacts;
+	private List<SettingModel> settings;
 	private Context context;
 	/**
 	 * true shows "v <versionName>"; false appends " beta " and DATE.
 	 */
 	private boolean release = true;
 
-	public SettingAdapter(Context context, Activity activity, List<SettingModel> contacts) {
+	public SettingAdapter(Context context, Activity activity, List<SettingModel> settings) {
 		super();
 		this.context = context;
-		this.contacts = contacts;
+		this.settings = settings;
 	}
 
 	@Override
 	public int getCount() {
-		return contacts.size();
+		return settings.size();
 	}
 
 	@Override
 	public Object getItem(int position) {
 
-		return contacts.get(position);
+		return settings.get(position);
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class SettingAdapter extends BaseAdapter {
     		viewHolder = (SettingsViewHolder)v.getTag();
     	}
     	
-    	SettingModel sm = contacts.get(position);
+    	SettingModel sm = settings.get(position);
     	
     	if(sm != null) {
     		viewHolder.txName.setText(sm.getName().toString());

@@ -16,7 +16,7 @@ public class NovaxDialog {
 
 	public static AlertDialog pairingDialog(ArrayList<String> baseStringList,
 			final Context ctx, final Class<?> target,
-			final Class<?> targetAlernative) {
+			final Class<?> targetAlternative) {
 
 		StringBuilder resuBuilder = new StringBuilder();
 		// Items 78 and 79 of the list form the question, and items 23 and 24 label the buttons, so
@@ -33,9 +33,9 @@ public class NovaxDialog {
 									int id) {
                                 // Without an alternative target, the negative button only closes
                                 // the dialog.
-                                if(targetAlernative!=null){
+                                if(targetAlternative!=null){
 								ctx.startActivity(new Intent()
-										.setClass(ctx, targetAlernative).setFlags(
+										.setClass(ctx, targetAlternative).setFlags(
 												Intent.FLAG_ACTIVITY_CLEAR_TOP));
                                     }
 								dialog.dismiss();
