@@ -263,7 +263,7 @@ public class NumberPickerFragment extends DialogFragment {
 	}
 
 	/**
-	 * Inclusive range with step step: 2, 6, 2 gives "2", "4", "6". If min is greater than
+	 * Inclusive range in steps of step: 2, 6, 2 gives "2", "4", "6". If min is greater than
 	 * max the array is empty.
 	 */
 	public String[] createArray(final int min, final int max,
